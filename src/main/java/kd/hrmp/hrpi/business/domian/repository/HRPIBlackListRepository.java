@@ -247,7 +247,7 @@ public class HRPIBlackListRepository {
     /**
      * Up to two entry rows are appended, one from the maincardtype/maincardnumber pair and one
      * from cardtype/cardnumber. Each pair is used only when its type is a DynamicObject or Long
-     * and its number is a String, and both rows get ismaincard FALSE.
+     * and its number is a String; the main card's row gets ismaincard TRUE and the other FALSE.
      */
     private void setCardInfoForNew(DynamicObject dynamicObject, Map<String, Object> paramMap) {
         DynamicObjectCollection entryentity = dynamicObject.getDynamicObjectCollection("entryentity");
@@ -258,7 +258,7 @@ public class HRPIBlackListRepository {
             cardDy = (DynamicObject)entryentity.addNew();
             cardDy.set("cardtype", paramMap.get("maincardtype"));
             cardDy.set("cardnumber", paramMap.get("maincardnumber"));
-            cardDy.set("ismaincard", Boolean.FALSE);
+            cardDy.set("ismaincard", Boolean.TRUE);
         }
 
         maincardtype = paramMap.get("cardtype");
@@ -294,7 +294,7 @@ public class HRPIBlackListRepository {
             cardDy = (DynamicObject)entryentity.addNew();
             cardDy.set("cardtype", paramMap.get("maincardtype"));
             cardDy.set("cardnumber", paramMap.get("maincardnumber"));
-            cardDy.set("ismaincard", Boolean.FALSE);
+            cardDy.set("ismaincard", Boolean.TRUE);
         }
 
         maincardtype = paramMap.get("cardtype");

@@ -95,7 +95,7 @@ public class HRPIPersonRolerelRepository {
         DynamicObject[] queryResult = serviceHelper.query(
                 "index,stdposition.id,stdposition.name,depemp.position,adminorg.id,businessstatus,role.name," +
                         "role.mainpeoincharge,startdate,enddate,person.number,person.name,person.headsculpture,person.id," +
-                        "depemp.idemployee.id,employee.laborreltype.name,employee.laborrelstatus.name,depemp.postype.id," +
+                        "depemp.id,employee.id,employee.laborreltype.name,employee.laborrelstatus.name,depemp.postype.id," +
                         "depemp.postype.name,depemp.isprimary", qFilters);
         // 过滤员工-在职
         return filterLeaveOfMainCharge(queryResult);

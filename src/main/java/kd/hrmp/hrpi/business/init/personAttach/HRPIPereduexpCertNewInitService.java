@@ -17,6 +17,7 @@ import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -220,8 +221,9 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
         // one.
         this.beforeBusinessSave(map, dysMap);
         List<DynamicObject> data = (List<DynamicObject>) dysMap.get("data");
-        // Per-row status map that checkDateStatus reads, keyed by the imported row's id, to decide
-        // which rows are saved.
+        // Status map that checkDateStatus reads, keyed by the middle-table ids the row maps to, to
+        // decide which rows are saved.
+        Map<Long, HashSet<Long>> idmapping = (Map<Long, HashSet<Long>>) dysMap.get("idmapping");
         Map<Long, InitOutMessage> outMessageMap =
                 (Map<Long, InitOutMessage>) this.getInitOutParam().getData();
         DynamicObjectType attachType = EntityMetadataCache.getDataEntityType("hrpi_pereduexp");
@@ -237,7 +239,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
             // check is dropped with neither its experience nor its certificate records.
             this.cusDynamicObject(tempDy, personAttach);
 
-            if (!InitValidateUtil.checkDateStatus(outMessageMap, tempDy.getLong("id"))) {
+            if (!InitValidateUtil.checkDateStatus(outMessageMap, idmapping, tempDy)) {
                 return;
             }
             DynamicObjectCollection certDynCol = tempDy.getDynamicObjectCollection("entryentity");

@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -172,11 +173,24 @@ public class BlackListServiceImpl implements BlackListService {
             Object email = paramMap.get("email");
             Object cardParam = paramMap.get("cardParam");
             // Without a usable pid, name, phone and email must all be strings and cardParam must
-            // be a list; any other combination throws KDBizException.
+            // be a list; any other combination throws KDBizException. The records found by the
+            // phone, the email and each card (cardtype id with cardnumber) are returned once each.
             if (name instanceof String && phone instanceof String && email instanceof String && cardParam instanceof List){
                 List<Map<String, Object>> cardList = (List<Map<String, Object>>) cardParam;
-
-                return cardList;
+                Map<Object, Map<String, Object>> foundMap = new LinkedHashMap<>();
+                if (HRStringUtils.isNotEmpty((String) phone)) {
+                    queryBlackListByContactNum((String) name, "phone", (String) phone).forEach(map -> foundMap.put(map.get("id"), map));
+                }
+                if (HRStringUtils.isNotEmpty((String) email)) {
+                    queryBlackListByContactNum((String) name, "email", (String) email).forEach(map -> foundMap.put(map.get("id"), map));
+                }
+                for (Map<String, Object> card : cardList) {
+                    if (!HRObjectUtils.isEmpty(card.get("cardtype")) && !HRObjectUtils.isEmpty(card.get("cardnumber"))) {
+                        queryBlackListByCardInfo((String) name, Long.valueOf(String.valueOf(card.get("cardtype"))), String.valueOf(card.get("cardnumber")))
+                                .forEach(map -> foundMap.put(map.get("id"), map));
+                    }
+                }
+                return new ArrayList<>(foundMap.values());
             }
             throw new KDBizException("illegal param type");
         }

@@ -92,7 +92,7 @@ public class InteInfoServiceImpl implements IInteInfoService {
             DynamicObject loc  = baseLocations.get(i);
             Long basLocId = loc.getLong("id");
             if (!basLocMap.containsKey(basLocId)) {
-                return;
+                continue;
             }
             DynamicObject basLoc = basLocMap.get(basLocId);
             Long employeeId = basLoc.getLong("employee_id");

@@ -1,0 +1,34 @@
+package kd.hrmp.hrpi.business;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+
+/**
+ * Puts records into the stand-in store and reads them back, for the tests of bank cards, user
+ * sync, repositories and utilities.
+ */
+public final class StoreRecords {
+
+    private StoreRecords() {
+    }
+
+    /** Saves one record of the entity with the given field/value pairs and returns its id. */
+    public static long save(String entity, Object... fieldValues) {
+        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
+        DynamicObject record = helper.generateEmptyDynamicObject();
+        for (int i = 0; i < fieldValues.length; i += 2) {
+            record.set((String) fieldValues[i], fieldValues[i + 1]);
+        }
+        helper.save(new DynamicObject[]{record});
+        return record.getLong("id");
+    }
+
+    public static DynamicObject load(String entity, long id) {
+        return new HRBaseServiceHelper(entity).loadSingle(id);
+    }
+
+    public static DynamicObject[] find(String entity, QFilter... filters) {
+        return new HRBaseServiceHelper(entity).query("id", filters);
+    }
+}

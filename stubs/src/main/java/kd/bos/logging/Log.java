@@ -1,0 +1,29 @@
+/* Stand-in for the host platform (kd.bos): a logger. Not the platform's code. */
+package kd.bos.logging;
+
+public interface Log {
+
+    void debug(String message, Object... args);
+
+    void info(String message);
+
+    void info(String message, Object... args);
+
+    void warn(String message);
+
+    void warn(String message, Object... args);
+
+    void warn(String message, Throwable e);
+
+    void warn(Throwable e);
+
+    void error(String message);
+
+    void error(String message, Object... args);
+
+    void error(String message, Throwable e);
+
+    void error(Throwable e);
+
+    boolean isInfoEnabled();
+}
