@@ -29,6 +29,6 @@ public final class StoreRecords {
     }
 
     public static DynamicObject[] find(String entity, QFilter... filters) {
-        return new HRBaseServiceHelper(entity).query("id", filters);
+        return new HRBaseServiceHelper(entity).loadDynamicObjectArray(filters);
     }
 }

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the host platform (kd.bos): a query condition, evaluated in memory against entity objects.
- * and/or change the receiver and return it; they fold left to right. Not the platform's code.
+ * and/or change the receiver and return it; they fold left to right. An empty reference reads as id 0, as in
+ * the platform's tables. Not the platform's code.
  */
 package kd.bos.orm.query;
 
@@ -137,8 +138,9 @@ public class QFilter implements Serializable {
         String head = path.substring(0, dot);
         String rest = path.substring(dot + 1);
         Object raw = object.rawValues().get(head);
-        if ("id".equals(rest) && raw instanceof Number) {
-            return Collections.singletonList(raw);
+        if ("id".equals(rest) && (raw instanceof Number
+                || raw == null && object.getDynamicObjectType().getProperty(head) instanceof BasedataProp)) {
+            return Collections.singletonList(raw == null ? 0L : raw);
         }
         Object value = object.get(head);
         if (value instanceof DynamicObjectCollection) {
@@ -161,9 +163,8 @@ public class QFilter implements Serializable {
         if (value instanceof ILocaleString) {
             return ((ILocaleString) value).getLocaleValue();
         }
-        if (value instanceof Number && object.getDynamicObjectType().getProperty(name) instanceof BasedataProp
-                && ((Number) value).longValue() == 0L) {
-            return null;
+        if (value == null && object.getDynamicObjectType().getProperty(name) instanceof BasedataProp) {
+            return 0L;
         }
         return value;
     }

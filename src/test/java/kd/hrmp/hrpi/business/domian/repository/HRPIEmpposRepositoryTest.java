@@ -68,7 +68,7 @@ class HRPIEmpposRepositoryTest {
 
         byDepemp[0].set("name", "renamed");
         HRPIEmpposRepository.saveEmppos(Arrays.asList(byDepemp));
-        assertEquals("renamed", HRPIEmpposRepository.batchQueryEmpPosByNumber(Collections.singletonList("P1"))[0].getString("name"));
+        assertEquals("renamed", HRPIEmpposRepository.batchQueryAllEmpPosByDepEmp(Collections.singletonList(depemp), "id,name")[0].getString("name"));
     }
 
     @Test

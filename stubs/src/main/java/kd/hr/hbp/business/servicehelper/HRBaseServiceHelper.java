@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform (kd.hr.hbp): reads and writes one entity's records in the stand-in store.
- * query/load give full copies whatever the select list; queryOriginal* give flat rows keyed by the selected
- * names, references as ids. Not the platform's code.
+ * load* give full copies; query* give copies that hold the id and the selected properties only (a dotted
+ * name selects its first reference); queryOriginal* give flat rows keyed by the selected names, references
+ * as ids. Not the platform's code.
  */
 package kd.hr.hbp.business.servicehelper;
 
@@ -43,7 +44,56 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return EntityStore.query(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
+        return EntityStore.query(entityName, filters, orderBy, top).stream().map(record -> select(record, selectFields))
+            .toArray(DynamicObject[]::new);
+    }
+
+    /**
+     * The record with only its id and the selected paths; all of it when nothing is named. A reference
+     * named alone (or as x.id or x_id) keeps its id; a path through it keeps only what the path names.
+     */
+    private static DynamicObject select(DynamicObject record, String selectFields) {
+        if (selectFields == null || selectFields.trim().isEmpty() || "*".equals(selectFields.trim())) {
+            return record;
+        }
+        DynamicObject selected = new DynamicObject(record.getDynamicObjectType());
+        selected.rawValues().put("id", record.rawValues().get("id"));
+        for (String field : selectFields.split(",")) {
+            copyPath(record, selected, field.trim().split("\\s")[0]);
+        }
+        return selected;
+    }
+
+    private static void copyPath(DynamicObject from, DynamicObject to, String path) {
+        int dot = path.indexOf('.');
+        String name = dot < 0 ? path : path.substring(0, dot);
+        if (name.endsWith("_id") && !from.rawValues().containsKey(name)) {
+            name = name.substring(0, name.length() - 3);
+            dot = -1;
+        }
+        if (!from.rawValues().containsKey(name)) {
+            return;
+        }
+        String rest = dot < 0 ? "id" : path.substring(dot + 1);
+        Object value = from.get(name);
+        Object part = to.rawValues().get(name);
+        if (part instanceof DynamicObject && "id".equals(rest)) {
+            ((DynamicObject) part).rawValues().put("id", ((DynamicObject) value).getPkValue());
+            return;
+        }
+        if (!(value instanceof DynamicObject) || "id".equals(rest)) {
+            to.rawValues().put(name, value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : from.rawValues().get(name));
+            return;
+        }
+        if (!(part instanceof DynamicObject)) {
+            DynamicObject shell = new DynamicObject(((DynamicObject) value).getDynamicObjectType());
+            if (part != null) {
+                shell.rawValues().put("id", part);
+            }
+            part = shell;
+            to.rawValues().put(name, part);
+        }
+        copyPath((DynamicObject) value, (DynamicObject) part, rest);
     }
 
     public DynamicObject queryOne(Object pk) {
@@ -51,7 +101,8 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {
-        return EntityStore.get(entityName, pk);
+        DynamicObject record = EntityStore.get(entityName, pk);
+        return record == null ? null : select(record, selectFields);
     }
 
     public DynamicObject queryOne(String selectFields, QFilter filter) {
@@ -59,8 +110,8 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
-        List<DynamicObject> rows = EntityStore.query(entityName, filters, null, 1);
-        return rows.isEmpty() ? null : rows.get(0);
+        DynamicObject[] rows = query(selectFields, filters, null, 1);
+        return rows.length == 0 ? null : rows[0];
     }
 
     public DynamicObject[] queryOriginalArray(String selectFields, QFilter[] filters) {
@@ -92,7 +143,7 @@ public class HRBaseServiceHelper {
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
-        return query(null, filters);
+        return EntityStore.query(entityName, filters, null, -1).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject[] loadDynamicObjectArray(Object[] pks) {
