@@ -1,9 +1,9 @@
 package kd.hrmp.hrpi.business;
 
+import static kd.hrmp.hrpi.business.StoreRecords.save;
+
 import java.util.Date;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hrmp.hrpi.business.infrastructure.utils.DateUtil;
 
@@ -20,21 +20,6 @@ public final class ChargeTestData {
     /** Today plus the given number of days, at midnight. */
     public static Date day(int offset) {
         return new Date(DateUtil.getCurrentDate().getTime() + offset * 86_400_000L);
-    }
-
-    /** Saves a record of the entity with the given name/value pairs and returns its id. */
-    public static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject record = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            record.set((String) values[i], values[i + 1]);
-        }
-        helper.save(new DynamicObject[]{record});
-        return record.getLong("id");
-    }
-
-    public static DynamicObject load(String entity, long id) {
-        return new HRBaseServiceHelper(entity).loadSingle(id);
     }
 
     public static long org(String number) {

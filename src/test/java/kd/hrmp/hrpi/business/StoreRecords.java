@@ -5,22 +5,26 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Puts records into the stand-in store and reads them back, for the tests of bank cards, user
- * sync, repositories and utilities.
+ * Puts records into the stand-in store and reads them back, for the tests of every area.
  */
 public final class StoreRecords {
 
     private StoreRecords() {
     }
 
-    /** Saves one record of the entity with the given field/value pairs and returns its id. */
-    public static long save(String entity, Object... fieldValues) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject record = helper.generateEmptyDynamicObject();
+    /** A new, unsaved record of the entity with the given field/value pairs. */
+    public static DynamicObject newRecord(String entity, Object... fieldValues) {
+        DynamicObject record = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
         for (int i = 0; i < fieldValues.length; i += 2) {
             record.set((String) fieldValues[i], fieldValues[i + 1]);
         }
-        helper.save(new DynamicObject[]{record});
+        return record;
+    }
+
+    /** Saves one record of the entity with the given field/value pairs and returns its id. */
+    public static long save(String entity, Object... fieldValues) {
+        DynamicObject record = newRecord(entity, fieldValues);
+        new HRBaseServiceHelper(entity).save(new DynamicObject[]{record});
         return record.getLong("id");
     }
 

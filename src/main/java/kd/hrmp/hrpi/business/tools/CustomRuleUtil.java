@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.infrastructure.utils.QFilterUtil;
 import kd.hrmp.hrpi.common.util.HRPIDynamicObjectUtil;
+import kd.hrmp.hrpi.common.util.PersonGenericUtil;
 
 /**
  * 自定义规则工具类
@@ -33,7 +34,7 @@ public class CustomRuleUtil {
      */
     public static void processOfLatestRecord(String entityNumber, DynamicObjectCollection dyColl) {
         Set<Long> employeeIds = dyColl.stream().map(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee")).collect(Collectors.toSet());
-        Set<Long> batchBoIds = dyColl.stream().map(CustomRuleUtil::boId).collect(Collectors.toSet());
+        Set<Long> batchBoIds = dyColl.stream().map(PersonGenericUtil::getBoId).collect(Collectors.toSet());
         List<QFilter> filters = new ArrayList<>();
         filters.add(new QFilter("employee", "in", employeeIds));
         if (EntityMetadataCache.getDataEntityType(entityNumber).getProperties().containsKey("iscurrentversion")) {
@@ -41,17 +42,17 @@ public class CustomRuleUtil {
         }
         HRBaseServiceHelper helper = new HRBaseServiceHelper(entityNumber);
         List<DynamicObject> storedDys = Arrays.stream(helper.loadDynamicObjectArray(filters.toArray(new QFilter[0])))
-                .filter(dy -> !batchBoIds.contains(boId(dy))).collect(Collectors.toList());
+                .filter(dy -> !batchBoIds.contains(PersonGenericUtil.getBoId(dy))).collect(Collectors.toList());
         List<DynamicObject> allDys = new ArrayList<>(dyColl);
         allDys.addAll(storedDys);
         Comparator<DynamicObject> byStartdate = Comparator.comparing(dy -> dy.getDate("startdate"), Comparator.nullsFirst(Comparator.<Date>naturalOrder()));
         Map<Long, DynamicObject> latestMap = allDys.stream().collect(Collectors.toMap(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee"),
                 dy -> dy, (dy1, dy2) -> byStartdate.compare(dy2, dy1) > 0 ? dy2 : dy1));
-        Set<Long> latestBoIds = latestMap.values().stream().map(CustomRuleUtil::boId).collect(Collectors.toCollection(HashSet::new));
-        dyColl.forEach(dy -> dy.set("islatestrecord", latestBoIds.contains(boId(dy))));
+        Set<Long> latestBoIds = latestMap.values().stream().map(PersonGenericUtil::getBoId).collect(Collectors.toCollection(HashSet::new));
+        dyColl.forEach(dy -> dy.set("islatestrecord", latestBoIds.contains(PersonGenericUtil.getBoId(dy))));
         List<DynamicObject> changedDys = new ArrayList<>();
         for (DynamicObject storedDy : storedDys) {
-            boolean latest = latestBoIds.contains(boId(storedDy));
+            boolean latest = latestBoIds.contains(PersonGenericUtil.getBoId(storedDy));
             if (storedDy.getBoolean("islatestrecord") != latest) {
                 storedDy.set("islatestrecord", latest);
                 changedDys.add(storedDy);
@@ -60,10 +61,5 @@ public class CustomRuleUtil {
         if (!changedDys.isEmpty()) {
             helper.save(changedDys.toArray(new DynamicObject[0]));
         }
-    }
-
-    private static long boId(DynamicObject dy) {
-        long boid = dy.getDynamicObjectType().getProperties().containsKey("boid") ? dy.getLong("boid") : 0L;
-        return boid == 0L ? dy.getLong("id") : boid;
     }
 }

@@ -4,7 +4,7 @@ import static kd.hrmp.hrpi.business.ChargeTestData.day;
 import static kd.hrmp.hrpi.business.ChargeTestData.depemp;
 import static kd.hrmp.hrpi.business.ChargeTestData.org;
 import static kd.hrmp.hrpi.business.ChargeTestData.person;
-import static kd.hrmp.hrpi.business.ChargeTestData.save;
+import static kd.hrmp.hrpi.business.StoreRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.Arrays;

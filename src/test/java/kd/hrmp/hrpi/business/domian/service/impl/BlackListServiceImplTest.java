@@ -1,5 +1,6 @@
 package kd.hrmp.hrpi.business.domian.service.impl;
 
+import static kd.hrmp.hrpi.business.StoreRecords.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -296,15 +297,5 @@ class BlackListServiceImplTest {
 
     private static DynamicObject[] logs(String operateType) {
         return new HRBaseServiceHelper("hrpi_blacklistlog").loadDynamicObjectArray(new QFilter[]{new QFilter("operatetype", "=", operateType)});
-    }
-
-    private static long save(String entity, Object... values) {
-        HRBaseServiceHelper helper = new HRBaseServiceHelper(entity);
-        DynamicObject dy = helper.generateEmptyDynamicObject();
-        for (int i = 0; i < values.length; i += 2) {
-            dy.set((String) values[i], values[i + 1]);
-        }
-        helper.save(new DynamicObject[]{dy});
-        return dy.getLong("id");
     }
 }

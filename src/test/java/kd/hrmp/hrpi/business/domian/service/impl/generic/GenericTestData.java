@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.EntityMetadataCache;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hrpi.business.StoreRecords;
 
 /**
  * Records for area C's tests: built from field/value pairs, stored when asked.
@@ -23,11 +24,7 @@ public final class GenericTestData {
     }
 
     public static DynamicObject newDy(String entity, Object... fieldValues) {
-        DynamicObject dy = new HRBaseServiceHelper(entity).generateEmptyDynamicObject();
-        for (int i = 0; i < fieldValues.length; i += 2) {
-            dy.set((String) fieldValues[i], fieldValues[i + 1]);
-        }
-        return dy;
+        return StoreRecords.newRecord(entity, fieldValues);
     }
 
     /** Stores a new record and returns it with its id. */
@@ -35,10 +32,6 @@ public final class GenericTestData {
         DynamicObject dy = newDy(entity, fieldValues);
         new HRBaseServiceHelper(entity).save(new DynamicObject[]{dy});
         return dy;
-    }
-
-    public static DynamicObject load(String entity, long id) {
-        return new HRBaseServiceHelper(entity).loadSingle(id);
     }
 
     public static DynamicObjectCollection coll(DynamicObject... dys) {

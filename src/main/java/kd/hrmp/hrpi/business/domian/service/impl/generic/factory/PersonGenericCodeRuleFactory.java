@@ -12,6 +12,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hrmp.hrpi.common.generic.context.IPersonGenericContext;
 import kd.hrmp.hrpi.common.generic.entity.PersonGenericSaveEntity;
+import kd.hrmp.hrpi.common.util.PersonGenericUtil;
 
 /**
  * 通用服务的编码规则：保存前为没有编号的数据取号，保存后确认编号唯一。
@@ -48,7 +49,7 @@ public class PersonGenericCodeRuleFactory {
         for (DynamicObject dy : dyColl) {
             String number = dy.getString(numberField);
             boolean renumber = HRStringUtils.isEmpty(number) || Arrays.stream(helper.loadDynamicObjectArray(
-                    new QFilter[]{new QFilter(numberField, "=", number)})).anyMatch(other -> boId(other) != boId(dy));
+                    new QFilter[]{new QFilter(numberField, "=", number)})).anyMatch(other -> PersonGenericUtil.getBoId(other) != PersonGenericUtil.getBoId(dy));
             if (renumber) {
                 dy.set(numberField, CodeRuleServiceHelper.getNumber(entityNumber, dy, null));
                 updateDys.add(dy);
@@ -57,10 +58,5 @@ public class PersonGenericCodeRuleFactory {
         if (!updateDys.isEmpty()) {
             helper.save(updateDys.toArray(new DynamicObject[0]));
         }
-    }
-
-    private static long boId(DynamicObject dy) {
-        long boid = dy.getDynamicObjectType().getProperties().containsKey("boid") ? dy.getLong("boid") : 0L;
-        return boid == 0L ? dy.getLong("id") : boid;
     }
 }
