@@ -1,8 +1,9 @@
 /*
  * Stand-in for the host platform (kd.bos): runs an entity operation on the stand-in store. "save" checks the
  * must-input fields of the schema, reports each failure on the object's pk and saves the valid objects unless
- * the option "onlyvalidate" is "true"; "delete" and "donothing_delete" remove the objects; any other operation
- * changes nothing. Not the platform's code.
+ * the option "onlyvalidate" is "true" (a new record of a history-model entity, one with boid and
+ * iscurrentversion, becomes its own current version); "delete" and "donothing_delete" remove the objects;
+ * any other operation changes nothing. Not the platform's code.
  */
 package kd.bos.servicehelper.operation;
 
@@ -63,6 +64,14 @@ public class OperationServiceHelper {
             result.setMessage(errors.getAllErrorInfo().get(0).getMessage());
         }
         boolean onlyValidate = option != null && "true".equals(option.getVariableValue("onlyvalidate"));
+        for (DynamicObject object : onlyValidate ? new ArrayList<DynamicObject>() : valid) {
+            boolean history = object.getDynamicObjectType().getProperty("boid") != null
+                && object.getDynamicObjectType().getProperty("iscurrentversion") != null;
+            if (history && object.getLong("boid") == 0L) {
+                object.set("boid", object.getPkValue());
+                object.set("iscurrentversion", "1");
+            }
+        }
         if (!onlyValidate && !valid.isEmpty()) {
             EntityStore.save(entityNumber, valid.toArray(new DynamicObject[0]));
         }

@@ -117,7 +117,8 @@ class PerBankCardServiceImplTest {
 
     @Test
     void modifyPerBankCardSavesANewCurrentVersionThatKeepsTheAttachments() {
-        long cardId = storedCard("6222001", false);
+        assertTrue(service.addPerBankCard(Collections.singletonList(row(null, bank, "6222001"))));
+        long cardId = find(CARD)[0].getLong("id");
         Map<String, Object> attachment = new HashMap<>();
         attachment.put("uid", "old-0");
         attachment.put("name", "old.png");
