@@ -15,8 +15,4 @@ public class RequestContext {
     public long getCurrUserId() {
         return Long.parseLong(System.getProperty("kd.userId", "1"));
     }
-
-    public String getUserId() {
-        return String.valueOf(getCurrUserId());
-    }
 }

@@ -12,15 +12,6 @@ public class KDException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     private static String format(ErrorCode errorCode, Object... args) {
         String message = errorCode == null ? null : errorCode.getMessage();
         return message != null && args != null && args.length > 0 ? String.format(message, args) : message;

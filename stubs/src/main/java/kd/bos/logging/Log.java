@@ -3,8 +3,6 @@ package kd.bos.logging;
 
 public interface Log {
 
-    void debug(String message, Object... args);
-
     void info(String message);
 
     void info(String message, Object... args);

@@ -1,4 +1,4 @@
-/* Stand-in for the host platform (kd.bos): loggers that write to stderr, "{}" filled in order; info and debug only with -Dkd.log=info. Not the platform's code. */
+/* Stand-in for the host platform (kd.bos): loggers that write to stderr, "{}" filled in order; info only with -Dkd.log=info. Not the platform's code. */
 package kd.bos.logging;
 
 import java.util.Arrays;
@@ -41,13 +41,6 @@ public class LogFactory {
         @Override
         public boolean isInfoEnabled() {
             return "info".equalsIgnoreCase(System.getProperty("kd.log"));
-        }
-
-        @Override
-        public void debug(String message, Object... args) {
-            if (isInfoEnabled()) {
-                write("DEBUG", message, args);
-            }
         }
 
         @Override

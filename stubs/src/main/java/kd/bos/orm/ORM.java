@@ -17,10 +17,6 @@ public class ORM {
         return EntityStore.nextId();
     }
 
-    public long genLongId(IDataEntityType type) {
-        return EntityStore.nextId();
-    }
-
     public long[] genLongIds(String entityNumber, int count) {
         long[] ids = new long[count];
         for (int i = 0; i < count; i++) {

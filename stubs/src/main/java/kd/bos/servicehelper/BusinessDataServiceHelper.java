@@ -25,12 +25,4 @@ public class BusinessDataServiceHelper {
     public static DynamicObject loadSingleFromCache(Object pk, String entityNumber) {
         return EntityStore.get(entityNumber, pk);
     }
-
-    public static DynamicObject loadSingle(Object pk, String entityNumber) {
-        return EntityStore.get(entityNumber, pk);
-    }
-
-    public static DynamicObject[] load(String entityNumber, String selectFields, QFilter[] filters) {
-        return EntityStore.query(entityNumber, filters, null, -1).toArray(new DynamicObject[0]);
-    }
 }

@@ -48,10 +48,6 @@ public class DynamicObject {
         return new DataStorage();
     }
 
-    public boolean containsProperty(String name) {
-        return values.containsKey(name) || type.getProperty(name) != null;
-    }
-
     public Object get(String name) {
         if (values.containsKey(name)) {
             return resolve(name, values.get(name));

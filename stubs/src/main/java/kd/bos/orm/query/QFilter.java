@@ -62,18 +62,6 @@ public class QFilter implements Serializable {
         return new QFilter[] {this};
     }
 
-    public String getProperty() {
-        return property;
-    }
-
-    public String getCP() {
-        return cp;
-    }
-
-    public Object getValue() {
-        return value;
-    }
-
     /** Stand-in only: whether every non-null filter of the array holds for the object. */
     public static boolean testAll(QFilter[] filters, DynamicObject object) {
         if (filters != null) {

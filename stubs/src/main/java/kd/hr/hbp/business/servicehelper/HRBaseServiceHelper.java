@@ -178,28 +178,12 @@ public class HRBaseServiceHelper {
         return EntityStore.save(entityName, objects.toArray(new DynamicObject[0]));
     }
 
-    public Object saveOne(DynamicObject object) {
-        return EntityStore.save(entityName, new DynamicObject[] {object})[0];
-    }
-
     public void updateOne(DynamicObject object) {
         EntityStore.save(entityName, new DynamicObject[] {object});
-    }
-
-    public void update(DynamicObject[] objects) {
-        EntityStore.save(entityName, objects);
     }
 
     public void deleteByFilter(QFilter[] filters) {
         EntityStore.delete(entityName, EntityStore.query(entityName, filters, null, -1).stream()
             .map(DynamicObject::getPkValue).collect(Collectors.toList()));
-    }
-
-    public void delete(Object[] pks) {
-        EntityStore.delete(entityName, Arrays.asList(pks));
-    }
-
-    public boolean isExists(QFilter[] filters) {
-        return !EntityStore.query(entityName, filters, null, 1).isEmpty();
     }
 }
