@@ -11,8 +11,6 @@ public interface Log {
 
     void warn(String message, Object... args);
 
-    void warn(String message, Throwable e);
-
     void warn(Throwable e);
 
     void error(String message);
@@ -20,8 +18,6 @@ public interface Log {
     void error(String message, Object... args);
 
     void error(String message, Throwable e);
-
-    void error(Throwable e);
 
     boolean isInfoEnabled();
 }

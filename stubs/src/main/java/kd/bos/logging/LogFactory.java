@@ -66,11 +66,6 @@ public class LogFactory {
         }
 
         @Override
-        public void warn(String message, Throwable e) {
-            write("WARN", message + " " + e, null);
-        }
-
-        @Override
         public void warn(Throwable e) {
             write("WARN", String.valueOf(e), null);
         }
@@ -88,11 +83,6 @@ public class LogFactory {
         @Override
         public void error(String message, Throwable e) {
             write("ERROR", message + " " + e, null);
-        }
-
-        @Override
-        public void error(Throwable e) {
-            write("ERROR", String.valueOf(e), null);
         }
     }
 }
