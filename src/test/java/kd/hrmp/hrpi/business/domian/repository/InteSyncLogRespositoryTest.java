@@ -12,7 +12,9 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.stub.EntityStore;
+import kd.hrmp.hrpi.business.domian.builder.InteSyncLogBuilder;
 
 class InteSyncLogRespositoryTest {
 
@@ -36,5 +38,18 @@ class InteSyncLogRespositoryTest {
                 ids(InteSyncLogRespository.queryNeedSyncLogsByEmployee(Collections.singletonList(employee))));
         assertEquals(Arrays.asList(pending, failed), ids(InteSyncLogRespository.queryRetryLogsPageLimit(0L, 2)));
         assertEquals(Arrays.asList(lastTry, other), ids(InteSyncLogRespository.queryRetryLogsPageLimit(failed, 2)));
+    }
+
+    @Test
+    void aNewLogOfAnEmployeeWithoutUserIsRetried() {
+        EntityStore.reset();
+        long employee = save("hrpi_employee");
+        DynamicObjectCollection logs = InteSyncLogBuilder.batchCreateSyncedLog(
+                Collections.singletonList(Collections.singletonMap("employeeId", employee)));
+        InteSyncLogRespository.save(logs);
+        List<Long> created = ids(logs.toArray(new DynamicObject[0]));
+
+        assertEquals(created, ids(InteSyncLogRespository.queryNeedSyncLogsByEmployee(Collections.singletonList(employee))));
+        assertEquals(created, ids(InteSyncLogRespository.queryRetryLogsPageLimit(0L, 2)));
     }
 }

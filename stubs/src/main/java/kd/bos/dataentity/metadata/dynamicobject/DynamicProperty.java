@@ -42,6 +42,9 @@ public class DynamicProperty implements IDataEntityProperty {
         if ("boolean".equals(kind)) {
             return Boolean.FALSE;
         }
+        if ("int".equals(kind)) {
+            return Integer.valueOf(0);
+        }
         return "id".equals(name) ? Long.valueOf(0L) : null;
     }
 
