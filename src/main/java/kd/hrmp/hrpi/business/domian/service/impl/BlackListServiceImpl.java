@@ -579,6 +579,10 @@ public class BlackListServiceImpl implements BlackListService {
                 dyMap = assembleBaseData(dyMap, paramMap,operateMap,"htm_quitreason", "quitreason");
                 //离职类别
                 dyMap = assembleBaseData(dyMap, paramMap, operateMap,"htm_quittypenew", "quittype");
+                // The repository writes these two into their id fields, so the map carries the resolved ids.
+                for (String quitKey : new String[]{"quitreason", "quittype"}) {
+                    dyMap.computeIfPresent(quitKey, (key, value) -> value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+                }
             }
             Object cardtype = dyMap.get("cardtype");
             Object cardnumber = dyMap.get("cardnumber");

@@ -79,7 +79,12 @@ class BlackListServiceImplTest {
 
     @Test
     void newBlackListSavesResolvedRecordAndLogsIt() {
-        Map<String, Object> reply = service.newBlackList(Collections.singletonList(row("张三", "13800000001")));
+        long quitReason = save("htm_quitreason", "name", "个人原因");
+        long quitType = save("htm_quittypenew", "name", "主动离职");
+        Map<String, Object> row = row("张三", "13800000001");
+        row.put("quitreason", "个人原因");
+        row.put("quittype", "主动离职");
+        Map<String, Object> reply = service.newBlackList(Collections.singletonList(row));
 
         assertEquals("300", reply.get("code"));
         assertEquals(Collections.singletonMap("张三_13800000001", "success"), reply.get("data"));
@@ -88,6 +93,8 @@ class BlackListServiceImplTest {
         assertEquals("1", record.getString("businessstatus"));
         assertFalse(record.getString("number").isEmpty());
         assertEquals(idCardType, record.getDynamicObjectCollection("entryentity").get(0).getLong("cardtype.id"));
+        assertEquals(Long.valueOf(quitReason), record.get("quitreasonid"));
+        assertEquals(Long.valueOf(quitType), record.get("quittypeid"));
         DynamicObject[] logs = logs("1");
         assertEquals(1, logs.length);
         assertEquals(record.getLong("id"), logs[0].getLong("blacklist.id"));
