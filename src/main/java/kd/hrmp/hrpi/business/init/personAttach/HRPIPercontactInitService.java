@@ -59,7 +59,7 @@ public class HRPIPercontactInitService extends HRPIPersonAttachCommonInitService
             return dy.getString("phone");
         }));
         Map<String, List<DynamicObject>> mailMap = data.stream().filter((dy) -> {
-            return ids.contains(dy.getLong("person.id")) && !dy.getString("peremail").isEmpty();
+            return ids.contains(dy.getLong("person.id")) && dy.getString("peremail") != null && !dy.getString("peremail").isEmpty();
         }).collect(Collectors.groupingBy((dy) -> {
             return dy.getString("peremail");
         }));

@@ -76,9 +76,9 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
         // as having left. That split changes how keys are built in getKey.
         List<Long> ids = getPersonIds(personIds, LABORREL_ING_ID);
 
-        Tuple<Map<String, List<Long>>, List<Long>> tuple = getPercreMap(numberList, LABORREL_ING_ID,ids);
+        Tuple<Map<String, List<Long>>, List<Long>> tuple = getPercreMap(numberList, LABORREL_ING_ID);
         // 不在职员工 再判断离职员工信息里是否存在
-        Tuple<Map<String, List<Long>>, List<Long>> QuitTuple = getPercreMap(numberList, LABORREL_END_ID,ids);
+        Tuple<Map<String, List<Long>>, List<Long>> QuitTuple = getPercreMap(numberList, LABORREL_END_ID);
         Map<String, List<Long>> percreMap = tuple.item1;
         List<Long> percrePerson = tuple.item2;
         List<Long> QuitPercrePerson = QuitTuple.item2;
@@ -226,10 +226,10 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
 
     /**
      * Loads stored credentials whose number appears in the import. Each one is keyed with getKey
-     * using the import's employed list, and its holder ids are collected. The returned list keeps
-     * only those holders whose status falls in laborRelId's period.
+     * by its own holder's labour status, employed or not, and its holder ids are collected. The
+     * returned list keeps only those holders whose status falls in laborRelId's period.
      */
-    public Tuple<Map<String, List<Long>>, List<Long>> getPercreMap(List<String> percreNumbers, Long laborRelId, List<Long> ids) {
+    public Tuple<Map<String, List<Long>>, List<Long>> getPercreMap(List<String> percreNumbers, Long laborRelId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_percre");
         // The match is by number only; the credentials type is compared later, through the key.
         QFilter qFilter = new QFilter("number", QCP.in, percreNumbers);
@@ -237,12 +237,10 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
         if (ArrayUtils.isEmpty(dynamicObjects)) {
             return new Tuple<>(Maps.newHashMapWithExpectedSize(0), new ArrayList<>(0));
         }
-        List<Long> personIds = new ArrayList<>(dynamicObjects.length);
+        List<Long> personIds = Arrays.stream(dynamicObjects).map(dy -> dy.getLong("person.id")).collect(Collectors.toList());
+        List<Long> employedHolders = getPersonIds(personIds, LABORREL_ING_ID);
         Map<String, List<Long>> map = new HashMap<>(dynamicObjects.length);
-        Arrays.stream(dynamicObjects).forEach(dy -> {
-            setPercreMap(map, dy,ids);
-            personIds.add(dy.getLong("person.id"));
-        });
+        Arrays.stream(dynamicObjects).forEach(dy -> setPercreMap(map, dy, employedHolders));
 
         List<Long> personIdList = getPersonIds(personIds,laborRelId);
         return new Tuple<>(map, personIdList);
@@ -268,9 +266,9 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
      */
     public String getKey(DynamicObject dy,List<Long> ids){
         // The key is number_type. For example, a row with number 123 and type code A becomes
-        // "123_A" for an employed person. For someone not in the employed list it becomes "123_A_"
-        // followed by the person number, so a departed person only clashes with their own stored
-        // records.
+        // "123_A" for an employed person. For someone not in the employed list it is given (the
+        // batch's for an import row, the holders' for a stored one) it becomes "123_A_" followed by
+        // the person number, so a departed person only clashes with their own stored records.
         StringBuilder keyString = new StringBuilder();
         keyString.append(dy.getString("number")).append('_').append(dy.getString("credentialstype.number"));
         if (isQuit(dy,ids)){

@@ -49,4 +49,17 @@ class HRPIPercontactInitServiceTest {
         assertNull(message(service, good));
         assertEquals(2, StoreRecords.find("hrpi_percontact").length);
     }
+
+    @Test
+    void aPhoneOnlyRowIsValidatedAndSaved() {
+        employee("E001", 1L, StoreRecords.save("hbss_laborrelstatus", "labrelstatusprd", 1010L));
+        formMeta("hrpi_percontact", false);
+        HRPIPercontactInitService service = service(new HRPIPercontactInitService(), "hrpi_percontact");
+        DynamicObject phoneOnly = row("hrpi_percontact", "E001", "phone", "13800000000");
+
+        assertTrue(run(service, batch(Arrays.asList(phoneOnly), phoneOnly)));
+
+        assertNull(message(service, phoneOnly));
+        assertEquals("13800000000", StoreRecords.find("hrpi_percontact")[0].getString("phone"));
+    }
 }

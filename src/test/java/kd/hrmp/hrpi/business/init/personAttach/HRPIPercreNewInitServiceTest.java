@@ -77,4 +77,19 @@ class HRPIPercreNewInitServiceTest {
         assertEquals("员工应有且只有一个主证件。\n", message(service, major2));
         assertEquals(1, StoreRecords.find("hrpi_percre").length);
     }
+
+    @Test
+    void anEmployedRowClashesWithAStoredEmployedHolderOutsideTheBatch() {
+        long holder = employee("E105", 105L, employedStatus);
+        employee("E106", 106L, employedStatus);
+        StoreRecords.save("hrpi_percre", "person", holder, "number", "110105199003071239", "credentialstype", 1010L,
+            "iscurrentversion", true, "datastatus", "1");
+        HRPIPercreNewInitService service = service(new HRPIPercreNewInitService(), "hrpi_percre");
+        DynamicObject sameCard = row("hrpi_percre", "E106", "number", "110105199003071239", "credentialstype", 1010L, "ismajor", "0");
+
+        assertTrue(run(service, batch(Arrays.asList(sameCard), sameCard)));
+
+        assertEquals("系统中已存在相同的证件信息。\n", message(service, sameCard));
+        assertEquals(1, StoreRecords.find("hrpi_percre").length);
+    }
 }
