@@ -30,6 +30,6 @@ public class HRPIDynamicObjectUtil {
         if (dyColl.getDynamicObjectType() != null) {
             return dyColl.getDynamicObjectType().getProperties();
         }
-        return new DataEntityPropertyCollection();
+        return dyColl.isEmpty() ? new DataEntityPropertyCollection() : dyColl.get(0).getDynamicObjectType().getProperties();
     }
 }

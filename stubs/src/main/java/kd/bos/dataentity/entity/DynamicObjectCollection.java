@@ -21,10 +21,8 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         this.parent = parent;
     }
 
+    /** The item type the collection was made with; null when made without one. */
     public DynamicObjectType getDynamicObjectType() {
-        if (itemType == null && !isEmpty()) {
-            return get(0).getDynamicObjectType();
-        }
         return itemType;
     }
 

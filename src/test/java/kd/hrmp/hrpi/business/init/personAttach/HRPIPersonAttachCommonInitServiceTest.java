@@ -59,6 +59,12 @@ class HRPIPersonAttachCommonInitServiceTest {
         assertEquals("chess", saved[0].getString("hobby"));
         assertEquals(BATCH, saved[0].getString("initbatch"));
         assertEquals("1", saved[0].getString("businessstatus"));
+
+        HRPIPersonAttachCommonInitService second = service(new HRPIPersonAttachCommonInitService(), "hrpi_perhobby");
+        DynamicObject again = row("hrpi_perhobby", "E001", "hobby", "go");
+        assertTrue(run(second, batch(Arrays.asList(again), again)));
+        assertEquals("人员“特长爱好“数据已存在。\n", message(second, again));
+        assertEquals(1, StoreRecords.find("hrpi_perhobby").length);
     }
 
     @Test

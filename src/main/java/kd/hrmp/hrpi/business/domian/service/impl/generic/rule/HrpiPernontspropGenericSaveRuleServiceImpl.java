@@ -1,15 +1,14 @@
 package kd.hrmp.hrpi.business.domian.service.impl.generic.rule;
 
+import java.util.Arrays;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.common.generic.context.IPersonGenericContext;
 import kd.hrmp.hrpi.common.generic.entity.PersonGenericRelateDataEntity;
 import kd.hrmp.hrpi.common.generic.entity.PersonGenericSaveEntity;
-import kd.hrmp.hrpi.common.util.HRPIDynamicObjectUtil;
 
 /**
  * 人员非时序属性通用规则类：生成同步到人员主表（hrpi_pernontsprop）的工龄与首次参加工作日期。
@@ -41,18 +40,14 @@ public class HrpiPernontspropGenericSaveRuleServiceImpl extends PersonGenericSav
     }
 
     /**
-     * 人员的非时序属性数据设上新值；没有对应数据的人员不处理
+     * 人员的非时序属性数据的更新对象（只含 id 与本字段，各字段的更新互不覆盖）；没有对应数据的人员不处理
      */
     private PersonGenericRelateDataEntity relateRuleExecute(Map<Long, Object> personValueMap, String field) {
-        DynamicObjectCollection updateColl = new DynamicObjectCollection();
+        DynamicObjectCollection pernontsprops = new DynamicObjectCollection();
         if (!personValueMap.isEmpty()) {
-            DynamicObject[] pernontsprops = new HRBaseServiceHelper(PERNONTSPROP).loadDynamicObjectArray(
-                    new QFilter[]{new QFilter("person", "in", personValueMap.keySet())});
-            for (DynamicObject pernontsprop : pernontsprops) {
-                pernontsprop.set(field, personValueMap.get(HRPIDynamicObjectUtil.getBasicDataValue(pernontsprop, "person")));
-                updateColl.add(pernontsprop);
-            }
+            pernontsprops.addAll(Arrays.asList(new HRBaseServiceHelper(PERNONTSPROP).loadDynamicObjectArray(
+                    new QFilter[]{new QFilter("person", "in", personValueMap.keySet())})));
         }
-        return new PersonGenericRelateDataEntity(PERNONTSPROP, updateColl);
+        return new PersonGenericRelateDataEntity(PERNONTSPROP, updateRelateRuleExecute(PERNONTSPROP, personValueMap, pernontsprops, field, "person"));
     }
 }

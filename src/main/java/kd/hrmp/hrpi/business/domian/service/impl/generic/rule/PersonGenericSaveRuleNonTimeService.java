@@ -25,18 +25,19 @@ import kd.hrmp.hrpi.common.util.HRPIDynamicObjectUtil;
 
 /**
  * 非时序实体通用保存规则类，也是各实体保存规则的模板：
- * init → (validate, run by the executor) → common (redundancy) → custom → store → after.
+ * init → (validate, run by the executor) → custom → common (redundancy) → store → after.
+ * The custom rules run first, so the redundancy copies the values they computed.
  * The common rule copies the configured redundancy fields of the saved rows into the rows of the
  * target entities that share the relate value, through the target entity's own rule service.
  */
 public class PersonGenericSaveRuleNonTimeService {
 
     /**
-     * 保存前规则：通用规则（含冗余）后执行自定义规则
+     * 保存前规则：自定义规则后执行通用规则（含冗余）
      */
     public void saveRuleExecute(String entityNumber, DynamicObjectCollection dyColl, IPersonGenericContext<PersonGenericSaveEntity> personGenericContext) {
-        commonRuleExecute(entityNumber, dyColl, personGenericContext);
         customRuleExecute(entityNumber, dyColl, personGenericContext);
+        commonRuleExecute(entityNumber, dyColl, personGenericContext);
     }
 
     /**

@@ -55,10 +55,10 @@ class GenericSaveRulesTest {
 
         DynamicObject leftRel = newDy(EMPENTREL, "employee", leftEmp.getLong("id"), "laborrelstatus", left.getLong("id"),
                 "startdate", date(2015, 1, 1), "enddate", date(2020, 1, 1), "adjustlength", new BigDecimal("0.5"),
-                "islatestrecord", true, "bsed", date(2015, 1, 1), "empnumber", "E001", "enterprise", enterprise.getLong("id"),
+                "bsed", date(2015, 1, 1), "empnumber", "E001", "enterprise", enterprise.getLong("id"),
                 "lastworkdate", date(2019, 12, 31));
         DynamicObject workingRel = newDy(EMPENTREL, "employee", workingEmp.getLong("id"), "laborrelstatus", working.getLong("id"),
-                "islatestrecord", true, "empnumber", "E002");
+                "empnumber", "E002");
         Map<String, Object> result = PersonGenericServiceImpl.getInstance().saveBatch(param(coll(leftEmp), coll(leftRel, workingRel)));
 
         assertEquals(Boolean.TRUE, result.get("success"));
@@ -115,7 +115,7 @@ class GenericSaveRulesTest {
     void perserlenGetsWorkAgeAndServiceCountAndSyncsThePerson() {
         DynamicObject person = store("hrpi_person");
         DynamicObject otherPerson = store("hrpi_person");
-        DynamicObject prop = store("hrpi_pernontsprop", "person", person.getLong("id"));
+        DynamicObject prop = store("hrpi_pernontsprop", "person", person.getLong("id"), "socialworkage", new BigDecimal("3.0"));
         DynamicObject otherProp = store("hrpi_pernontsprop", "person", otherPerson.getLong("id"), "socialworkage", BigDecimal.ONE);
         store("hrpi_employee", "person", person.getLong("id"), "iscurrentversion", true);
         DynamicObject employee = store("hrpi_employee", "person", person.getLong("id"), "iscurrentversion", true);
