@@ -242,7 +242,7 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
         Map<String, List<Long>> map = new HashMap<>(dynamicObjects.length);
         Arrays.stream(dynamicObjects).forEach(dy -> setPercreMap(map, dy, employedHolders));
 
-        List<Long> personIdList = getPersonIds(personIds,laborRelId);
+        List<Long> personIdList = LABORREL_ING_ID.equals(laborRelId) ? employedHolders : getPersonIds(personIds, laborRelId);
         return new Tuple<>(map, personIdList);
     }
 
