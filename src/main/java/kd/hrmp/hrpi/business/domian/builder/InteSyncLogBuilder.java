@@ -80,7 +80,7 @@ public class InteSyncLogBuilder {
             currentLog.set("status", "3");
             currentLog.set("errorlog",result.get("errMsg"));
         }
-        currentLog.set("rtparam", result);
+        currentLog.set("rtparam", JSONObject.toJSONString(result));
         // Each recorded outcome, success or failure, adds one to calltimes.
         currentLog.set("calltimes", currentLog.getInt("calltimes") + 1);
     }

@@ -2,8 +2,9 @@
  * Reads and saves employee position records in the hrpi_empposorgrel entity through one static
  * HRBaseServiceHelper shared by all methods, and reads version rows of any entity through
  * RepositoryUtil. Batch readers page by key: the caller passes the last id or person id from the
- * previous batch and gets up to batchCount rows after it, in ascending order. Most readers add
- * QFilterUtil's init-status, data-status and current-version filters.
+ * previous batch and gets up to batchCount rows after it, in ascending order; a batch by person id
+ * also holds the rest of its last person's rows. Most readers add QFilterUtil's init-status,
+ * data-status and current-version filters.
  */
 package kd.hrmp.hrpi.business.domian.repository;
 
@@ -22,6 +23,8 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.infrastructure.utils.QFilterUtil;
+
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * 人员任职信息资源库
@@ -65,7 +68,15 @@ public class HRPIEmpposRepository {
         qFilters.and(new QFilter("person.id", QCP.large_than, personId));
         qFilters.and(QFilterUtil.getInitStatusFinish()).and(QFilterUtil.getDataStatusFilter()).and(QFilterUtil.getCurrentQf());
         // Rows are sorted by person.id, so the last row's person id can start the next batch.
-        return helper.query("id, job, position, person", new QFilter[]{qFilters}, "person.id", batchCount);
+        DynamicObject[] batch = helper.query("id, job, position, person", new QFilter[]{qFilters}, "person.id", batchCount);
+        // A full batch may end inside the last person's rows, so the rest of that person's rows
+        // are added.
+        if (batch.length > 0 && batch.length == batchCount) {
+            List<Object> readIds = Arrays.stream(batch).map(DynamicObject::getPkValue).collect(Collectors.toList());
+            batch = ArrayUtils.addAll(batch, helper.query("id, job, position, person", new QFilter[]{qFilters,
+                    new QFilter("person.id", QCP.equals, batch[batch.length - 1].getLong("person.id")), new QFilter("id", QCP.not_in, readIds)}));
+        }
+        return batch;
     }
 
     /**

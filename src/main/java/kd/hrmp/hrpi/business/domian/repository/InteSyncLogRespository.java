@@ -20,8 +20,7 @@ import kd.hrmp.hrpi.business.infrastructure.utils.DynamicTransformUtil;
 public class InteSyncLogRespository {
 
     /**
-     * Call limit. The employee query uses "<", so a row with calltimes 3 is excluded there, while
-     * the paged query uses "<=" and includes it.
+     * Call limit. Both retry queries use "<", so a row with calltimes 3 is excluded.
      */
     private static final int RETRY_TIMES = 3;
 
@@ -82,7 +81,7 @@ public class InteSyncLogRespository {
         // sorted ascending and capped at pageSize.
         QFilter filter = new QFilter("id", ">", preLastId);
         filter.and(new QFilter("status", "in", Arrays.asList("0", "3")));
-        filter.and(new QFilter("calltimes", "<=", RETRY_TIMES));
+        filter.and(new QFilter("calltimes", "<", RETRY_TIMES));
         return helper.query(selectFields, new QFilter[]{filter},"id asc",pageSize);
     }
 

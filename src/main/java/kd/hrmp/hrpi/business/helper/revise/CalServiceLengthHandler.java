@@ -125,8 +125,12 @@ public class CalServiceLengthHandler {
     private static int compare(DynamicObject o1, DynamicObject o2) {
         Date startdate1 = o1.getDate("startdate");
         Date startdate2 = o2.getDate("startdate");
-        // Orders by descending start date so the newest experience is visited first.
-        return startdate1.after(startdate2) ? -1 : 1;
+        // Orders by descending start date so the newest experience is visited first; one without
+        // a start date comes last.
+        if (startdate1 == null || startdate2 == null) {
+            return startdate1 == startdate2 ? 0 : (startdate1 == null ? 1 : -1);
+        }
+        return startdate2.compareTo(startdate1);
     }
 
     /**

@@ -189,7 +189,7 @@ public class DateUtil {
         } else {
             // An unsupported type is only logged; the calendar still holds the current time from
             // Calendar.getInstance, so isSameDay then compares against now.
-            LOGGER.error("transCalender error : input type error :" + date.getClass().getName());
+            LOGGER.error("transCalender error : input type error :" + (date == null ? null : date.getClass().getName()));
         }
         return cal;
     }

@@ -38,6 +38,7 @@ class InteSyncLogBuilderTest {
 
         assertEquals("2", synced.getString("status"));
         assertEquals(1, synced.getInt("calltimes"));
+        assertEquals(JSONObject.toJSONString(result), synced.get("rtparam"));
         JSONObject param = JSONObject.parseObject(synced.getString("param"));
         assertEquals("Europe/Berlin", param.getString("timezone"));
         assertFalse(param.containsKey("employeeId"));

@@ -53,6 +53,7 @@ class HRPIEmpposRepositoryTest {
         assertEquals(Collections.singletonList(third), ids(HRPIEmpposRepository.batchQueryEmppos(second, 2)));
         assertEquals(2, HRPIEmpposRepository.batchQueryAllEmpPos(new QFilter("adminorg", "=", org), p1, 10).length);
         assertEquals(0, HRPIEmpposRepository.batchQueryAllEmpPos(new QFilter("adminorg", "=", org), p2, 10).length);
+        assertEquals(Arrays.asList(first, second), ids(HRPIEmpposRepository.batchQueryAllEmpPos(new QFilter("adminorg", "=", org), 0L, 1)));
     }
 
     @Test

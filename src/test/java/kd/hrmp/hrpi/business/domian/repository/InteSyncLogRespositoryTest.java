@@ -28,7 +28,7 @@ class InteSyncLogRespositoryTest {
         long employee = save("hrpi_employee");
         long pending = save("hrpi_syncintelog", "employee", employee, "status", "0", "calltimes", 0);
         long failed = save("hrpi_syncintelog", "employee", employee, "status", "3", "calltimes", 2);
-        long lastTry = save("hrpi_syncintelog", "employee", employee, "status", "3", "calltimes", 3);
+        save("hrpi_syncintelog", "employee", employee, "status", "3", "calltimes", 3);
         save("hrpi_syncintelog", "employee", employee, "status", "3", "calltimes", 4);
         save("hrpi_syncintelog", "employee", employee, "status", "2", "calltimes", 1);
         save("hrpi_syncintelog", "employee", employee, "status", "4", "calltimes", 0);
@@ -37,7 +37,7 @@ class InteSyncLogRespositoryTest {
         assertEquals(Arrays.asList(pending, failed),
                 ids(InteSyncLogRespository.queryNeedSyncLogsByEmployee(Collections.singletonList(employee))));
         assertEquals(Arrays.asList(pending, failed), ids(InteSyncLogRespository.queryRetryLogsPageLimit(0L, 2)));
-        assertEquals(Arrays.asList(lastTry, other), ids(InteSyncLogRespository.queryRetryLogsPageLimit(failed, 2)));
+        assertEquals(Collections.singletonList(other), ids(InteSyncLogRespository.queryRetryLogsPageLimit(failed, 2)));
     }
 
     @Test

@@ -379,7 +379,7 @@ public class BlackListServiceImpl implements BlackListService {
 
             HRPIBlackListRepository.getInstance().saveAtt(dynamicObjects.toArray(new DynamicObject[]{}));
             // After the save, every key still left in quitInfoMap is marked "insert success". Ids
-            // that assembleSysPersonBlacklist removed keep their not-found message.
+            // that assembleSysPersonBlacklist removed keep their not-found or reason message.
             final Set<String> empSet = quitInfoMap.keySet();
             empSet.stream().forEach(str->operateMap.put(str,"insert success"));
             // Each saved record gets an operation log of type "1" with no source snapshot.
@@ -595,8 +595,9 @@ public class BlackListServiceImpl implements BlackListService {
             // then email, and adds a message on the first clash.
             vaildUniqueAndShowAddFailForm(operateMap,dyMap,errKey);
 
-            // A row is kept only if no check above wrote anything under its errKey.
-            if (HRStringUtils.isEmpty(operateMap.get(errKey))){
+            // A row is kept only if no check above wrote anything under its errKey, nor under the
+            // employee id that base-data checks use for data source "3" inside persons.
+            if (HRStringUtils.isEmpty(operateMap.get(errKey)) && HRStringUtils.isEmpty(operateMap.get(getErrKey(paramMap)))){
                 //基础资料校验都通过了，才需要入库
                 dyList.add(dyMap);
                 rightSet.add(errKey);
@@ -1052,8 +1053,10 @@ public class BlackListServiceImpl implements BlackListService {
             rmDy.set("rmreasondetail",paramMap.get("rmReasonDetail"));
 
             Map<String, Object> result = BlackListForPageUtils.getInstance().saveBlackListLog("2", dynamicObject, rmDy);
-            // An empty log result, or one whose success is Boolean false, counts as failure.
+            // An empty log result, or one whose success is Boolean false, counts as failure, and the
+            // removal is rolled back.
             if (CollectionUtils.isEmpty(result)||(result.get("success") instanceof Boolean && !((Boolean) result.get("success")))){
+                tx.markRollback();
                 return resultMap(Boolean.FALSE,"fail to save operation log",null);
             }
 
@@ -1367,6 +1370,11 @@ public class BlackListServiceImpl implements BlackListService {
                 quitDyMap.put("reasondetail",map.get("reasondetail"));
                 //黑名单原因
                 assembleBaseData(quitDyMap, map,operateMap,"hrpi_toblacklistreason", "toreason");
+                // An unresolved reason is left null with a message, and the row is not saved.
+                if (quitDyMap.get("toreason") == null) {
+                    quitInfoMap.remove(empIdStr);
+                    continue;
+                }
 
                 // For data source "3", phone and email override only when sent. Quit reason, type,
                 // date and creator are always copied, even when null.

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.UUID;
@@ -326,7 +327,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
     private void setAttachmentData( Map<String, Object> attachmentData) {
         //将下载地址和预览地址转为相对路径
         String url = String.valueOf(attachmentData.get("url"));
-        String previewUrl = String.valueOf(attachmentData.get("previewurl"));
+        String previewUrl = Objects.toString(attachmentData.get("previewurl"), null);
         attachmentData.put("url", getRelativePath(url));
         attachmentData.put("previewurl", getRelativePath(previewUrl));
     }
@@ -336,7 +337,8 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
             return url;
         }
         if(url.contains("path=")){
-            url = url.substring(url.indexOf("path="), url.indexOf("&kdedcba"));
+            int end = url.indexOf("&kdedcba");
+            url = url.substring(url.indexOf("path="), end < 0 ? url.length() : end);
             if(url.startsWith("path=")){
                 url = url.replaceFirst("path=", "");
             }

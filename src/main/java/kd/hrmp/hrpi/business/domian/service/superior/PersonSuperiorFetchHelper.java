@@ -420,15 +420,17 @@ public class PersonSuperiorFetchHelper {
                         // 检测部门经历循环：如果待递归的部门经历ID已全部在已访问集合中，说明进入了循环
                         List<Long> cycleDepEmpIds = (List<Long>)cycleSuperiorMap.get("depemp");
                         // If every record to recurse on was already visited anywhere in this call
-                        // tree, the code returns what earlier rules found. This rule's res is
-                        // discarded in that case.
+                        // tree, the answers that point to them are dropped, the rule's other
+                        // answers are kept and the next rules run.
                         if (CollectionUtils.isNotEmpty(cycleDepEmpIds)
                             && visitedDepEmpIds.containsAll(cycleDepEmpIds)) {
                             LOGGER.warn(
                                 "PersonSuperiorFetchHelper detected recursion cycle for depempIds:{}, recursionTime:{}",
                                 cycleDepEmpIds, recursionTime);
-                            // 打断环路，返回当前已查结果
-                            return result;
+                            // 打断环路，保留其余结果
+                            samePersonDepMap.values().forEach(res.keySet()::removeAll);
+                            res.forEach(result::putIfAbsent);
+                            continue;
                         }
                         // 将本轮即将递归的部门经历记入已访问集合
                         if (CollectionUtils.isNotEmpty(cycleDepEmpIds)) {

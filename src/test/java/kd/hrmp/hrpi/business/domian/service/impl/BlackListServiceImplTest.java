@@ -129,6 +129,24 @@ class BlackListServiceImplTest {
     }
 
     @Test
+    void insidePersonsWithAnUnknownReasonAreNotSaved() {
+        long employee = save("hrpi_employee", "empnumber", "E001", "person", save("hrpi_person", "name", "王五"));
+        save("hrpi_empentrel", "employee", employee, "labrelstatusprd", 1020L, "enddate", new Date(), "iscurrentversion", Boolean.TRUE);
+        Map<String, Object> inside = row("王五", "13800000001");
+        inside.put("datasource", "3");
+        inside.put("issysperson", "1");
+        inside.put("employee", employee);
+        inside.put("toreason", "未知");
+        Map<String, Object> sysPerson = sysRow(employee);
+        sysPerson.put("toreason", "未知");
+
+        assertEquals("304", service.newBlackList(Collections.singletonList(inside)).get("code"));
+        Map<?, ?> data = (Map<?, ?>) service.newBlackListForSysPerson(Collections.singletonList(sysPerson)).get("data");
+        assertFalse(data.containsValue("insert success"));
+        assertEquals(0, new HRBaseServiceHelper("hrpi_blacklist").loadDynamicObjectArray(new QFilter[0]).length);
+    }
+
+    @Test
     void editBlackListRewritesByNumberReplacesMainCardAndLogsSnapshot() {
         addOne(row("张三", "13800000001"));
         String number = service.queryBlackListByContactNum("张三", "phone", "13800000001").get(0).get("number").toString();

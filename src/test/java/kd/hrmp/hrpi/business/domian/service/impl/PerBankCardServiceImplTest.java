@@ -79,7 +79,10 @@ class PerBankCardServiceImplTest {
         attachment.put("name", "card.png");
         attachment.put("url", "https://host/ierp/tempfile/download.do?configKey=redis.serversConfig&id=tempfile-1");
         attachment.put("previewurl", "https://host/ierp/preview.do?path=%2Fhrpi%2Fcard.png&kdedcba=1");
-        good.put("attachment", new ArrayList<>(Collections.singletonList(attachment)));
+        Map<String, Object> unmarked = new HashMap<>(attachment);
+        unmarked.put("name", "scan.png");
+        unmarked.put("previewurl", "https://host/ierp/preview.do?path=%2Fhrpi%2Fscan.png");
+        good.put("attachment", new ArrayList<>(Arrays.asList(attachment, unmarked)));
         Map<String, Object> noNumber = row(null, bank, null);
         Map<String, Object> closed = row(null, closedBank, "6222003");
         Map<String, Object> param = new HashMap<>();
@@ -103,6 +106,7 @@ class PerBankCardServiceImplTest {
         Map<String, Object> kept = AttachmentServiceHelper.getAttachments(CARD, card.getLong("id")).get("attachmentpanel").get(0);
         assertEquals("/hrpi/" + CARD + "/" + card.getLong("id") + "/card.png", kept.get("url"));
         assertEquals("/hrpi/card.png", kept.get("previewurl"));
+        assertEquals("/hrpi/scan.png", AttachmentServiceHelper.getAttachments(CARD, card.getLong("id")).get("attachmentpanel").get(1).get("previewurl"));
         assertEquals(false, service.addPerBankCardResult(null).get("success"));
     }
 

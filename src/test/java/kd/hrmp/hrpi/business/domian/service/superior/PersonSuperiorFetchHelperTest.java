@@ -107,6 +107,14 @@ class PersonSuperiorFetchHelperTest {
     }
 
     @Test
+    void theCooperatingOrgsHeadIsNotTheSuperiorOfItsOwnStaff() {
+        long inB = person("Q");
+        depemp(inB, orgB);
+
+        assertEquals(answer(staff, headBDepemp), superiors(PersonSuperiorFetchHelper.getSuperior(param("person", staff, inB), null, "1")));
+    }
+
+    @Test
     void findParentRecursesPastASuperiorThatIsTheSamePerson() {
         long orgA2 = org("A2");
         coop(orgA2, orgB);
@@ -137,6 +145,9 @@ class PersonSuperiorFetchHelperTest {
         assertEquals(answer(both, headA2, headB2), superiors(PersonSuperiorFetchHelper.getSuperior(param("person", both), null)));
         save("hrpi_devparamconfig", "businesskey", "find_parent", "businessvalue", "true");
         assertEquals(Collections.emptyMap(), PersonSuperiorFetchHelper.getSuperior(param("person", both), null));
+        long other = person("N");
+        depemp(other, orgA2);
+        assertEquals(answer(other, headA2), superiors(PersonSuperiorFetchHelper.getSuperior(param("person", both, other), null)));
     }
 
     @Test

@@ -61,9 +61,6 @@ public class HrpiEmporgrelallGenericSaveRuleServiceImpl extends PersonGenericSav
             // 业务状态不为1时不更新
             if(dy.getDynamicObjectType().getProperties().containsKey("businessstatus")
                     && !"1".equals(dy.getString("businessstatus"))){
-                // Dropping the key here also makes later records with the same relate id skip at
-                // the membership check.
-                personRelateMap.remove(HRPIDynamicObjectUtil.getBasicDataValue(dy, relateField));
                 continue;
             }
 

@@ -4,7 +4,7 @@
  * department charge. An HRMP service call then maps each org to one cooperating org for queryDate.
  * Charges are queried only for those cooperating org ids, filtered to ismain "1" and translated by
  * PersonSuperiorFetchUtil. Results are keyed by the input org for org input, or by person or
- * record id after each key's org set is widened with the matching cooperating orgs; null is
+ * record id after each key's org set is replaced by the matching cooperating orgs; null is
  * returned when no cooperating org or no charge is found.
  */
 package kd.hrmp.hrpi.business.domian.service.superior.rule.impl;
@@ -135,10 +135,9 @@ public class SupDepChargeSuperiorFetchRuleServiceImpl extends IHRPIPersonSuperio
             }
         }
         if (null != personOrgRelationMap) {
-            // Each key's orgs are widened with their cooperating orgs before lookup, e.g. person 7
-            // in {10, 11} with 10 -> 20 becomes {10, 11, 20}, and the superiors of 20 are
-            // gathered. Orgs 10 and 11 add superiors only if they are themselves the cooperating
-            // org of some input org.
+            // Each key's orgs are replaced by their cooperating orgs before lookup, e.g. person 7
+            // in {10, 11} with 10 -> 20 becomes {20}, and the superiors of 20 are gathered. The
+            // key's own orgs add none, even when they are the cooperating org of another input org.
             personOrgRelationMap = getPersonSupOrgRelationMap(personOrgRelationMap, supOrgTeamInfoMap);
             result = new HashMap<>(personOrgRelationMap.size());
             for (Map.Entry<Long, Set<Long>> entry : personOrgRelationMap.entrySet()) {
@@ -161,20 +160,19 @@ public class SupDepChargeSuperiorFetchRuleServiceImpl extends IHRPIPersonSuperio
      * 获取人员与其部门及上级部门的Map
      */
     private Map<Long, Set<Long>> getPersonSupOrgRelationMap(Map<Long, Set<Long>> personOrgRelationMap, Map<Long, Long> supOrgTeamInfoMap) {
-        // Each set starts as a copy of the key's own orgs, so the relation map passed in, possibly
-        // taken from paramMap, is not changed.
+        // Each set is new, so the relation map passed in, possibly taken from paramMap, is not
+        // changed.
         Map<Long, Set<Long>> result = new HashMap<>(personOrgRelationMap.size());
         Set<Long> supOrgs;
         for (Map.Entry<Long, Set<Long>> entry : personOrgRelationMap.entrySet()) {
-            supOrgs = new HashSet<>(entry.getValue());
+            supOrgs = new HashSet<>();
             for (Long orgId : entry.getValue()) {
                 Long supOrgId = supOrgTeamInfoMap.get(orgId);
                 if (null != supOrgId) {
                     supOrgs.add(supOrgId);
                 }
             }
-            // supOrgs is empty only when the key's own org set was empty, and such a key is
-            // dropped.
+            // A key none of whose orgs has a cooperating org is dropped.
             if (!supOrgs.isEmpty()) {
                 result.put(entry.getKey(), supOrgs);
             }

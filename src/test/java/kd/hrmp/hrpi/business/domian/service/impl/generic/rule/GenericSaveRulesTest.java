@@ -94,6 +94,7 @@ class GenericSaveRulesTest {
         DynamicObject actiontype = store("hbss_actiontype", "number", "hire", "name", "入职");
         long sourceId = ORM.create().genLongId("hrpi_empposorgrel");
         long invalidSourceId = ORM.create().genLongId("hrpi_empposorgrel");
+        DynamicObject stale = store("hrpi_emporgrelall", "empposorgrel", sourceId, "businessstatus", "0");
         DynamicObject target = store("hrpi_emporgrelall", "empposorgrel", sourceId, "businessstatus", "1");
         DynamicObject invalidTarget = store("hrpi_emporgrelall", "empposorgrel", invalidSourceId, "businessstatus", "0");
         DynamicObject source = newDy("hrpi_empposorgrel", "id", sourceId, "boid", sourceId, "iscurrentversion", true,
@@ -108,6 +109,7 @@ class GenericSaveRulesTest {
         assertEquals("研发部", updated.getString("adminorg"));
         assertEquals("入职", updated.getString("variationtype"));
         assertNull(updated.get("company"));
+        assertNull(load("hrpi_emporgrelall", stale.getLong("id")).get("postype"));
         assertNull(load("hrpi_emporgrelall", invalidTarget.getLong("id")).get("postype"));
     }
 
