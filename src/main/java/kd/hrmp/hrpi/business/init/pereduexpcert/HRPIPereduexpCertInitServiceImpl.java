@@ -85,10 +85,10 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
         // stored records covers no one else.
         Map<Long, Boolean> pereduExpIdVsIsHighestDegreeMap =
             this.getExpIdVsHighestDegreedMap(personIdCollection);
-        // Only rows flagged as highest degree are grouped, so numbers with no flagged row are
-        // absent from this map rather than mapped to an empty list.
+        // Only rows flagged as highest degree and carrying a number are grouped, so numbers with no
+        // flagged row are absent from this map rather than mapped to an empty list.
         Map<String, List<DynamicObject>> empNumberVsIsHighestDegreeMap =
-            data.stream().filter(dyn -> dyn.getBoolean("ishighestdegree"))
+            data.stream().filter(dyn -> dyn.getBoolean("ishighestdegree") && null != dyn.getString(EMP_NUMBER))
                 .collect(Collectors.groupingBy(dyn -> dyn.getString(EMP_NUMBER)));
         for (DynamicObject item : data) {
             StringBuilder msg = new StringBuilder();
@@ -189,9 +189,10 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
         List<DynamicObject> certDynFromDB = combineKeyVsCertDynMap.get(combineKey);
         if(null != certDynFromDB && certDynFromDB.size() > 0){
             // The key starts with a person number, so records matched by key are narrowed to those
-            // whose person equals the person resolved for this row before an error is raised.
+            // whose person equals the person resolved for this row (none when no person was
+            // resolved) before an error is raised.
             Optional<DynamicObject> existDy = certDynFromDB.stream()
-                .filter(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "person") == personId.longValue())
+                .filter(dy -> null != personId && HRPIDynamicObjectUtil.getBasicDataValue(dy, "person") == personId.longValue())
                 .findFirst();
             if(existDy.isPresent()) {
                 CommonServiceUtil.addErrorMsg(msg, ResManager.loadKDString("该工号关联的人员存在入学日期、毕业日期和毕业院校相同的记录。",

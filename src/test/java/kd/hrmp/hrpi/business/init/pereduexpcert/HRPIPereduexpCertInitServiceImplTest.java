@@ -69,4 +69,20 @@ class HRPIPereduexpCertInitServiceImplTest {
         service.rollbackAll();
         assertEquals(0, StoreRecords.find("hrpi_pereduexp").length + StoreRecords.find("hrpi_pereduexpcert").length);
     }
+
+    @Test
+    void rowsWithoutAPersonAreReportedEvenWithAStoredCertificateOrNoNumber() {
+        long other = StoreRecords.save("hrpi_person", "number", "E500");
+        long edu = StoreRecords.save("hrpi_pereduexp", "person", other, "admissiondate", date("2010-09-01"), "gradutiondate", date("2014-07-01"));
+        StoreRecords.save("hrpi_pereduexpcert", "person", other, "pereduexp", edu, "certtype", certType, "iscurrentversion", true);
+        HRPIPereduexpCertInitServiceImpl service = service(new HRPIPereduexpCertInitServiceImpl(), "hrpi_pereduexp");
+        DynamicObject stored = eduRow("E500", "2010-09-01");
+        DynamicObject noNumber = eduRow(null, "2010-09-01");
+        noNumber.set("ishighestdegree", true);
+
+        assertTrue(run(service, batch(Arrays.asList(stored, noNumber), stored, noNumber)));
+
+        assertEquals("根据工号查找不到对应的自然人信息。\n", message(service, stored));
+        assertEquals("根据工号查找不到对应的自然人信息。\n", message(service, noNumber));
+    }
 }
