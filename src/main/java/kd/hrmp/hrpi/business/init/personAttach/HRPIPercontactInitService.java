@@ -51,10 +51,10 @@ public class HRPIPercontactInitService extends HRPIPersonAttachCommonInitService
             }
 
         });
-        // Groups the selected persons' batch rows by phone; a group of two or more rows means the
-        // number appears more than once in this import.
+        // Groups the selected persons' batch rows that have a phone by phone; a group of two or more
+        // rows means the number appears more than once in this import.
         Map<String, List<DynamicObject>> phoneMap = data.stream().filter((dy) -> {
-            return ids.contains(dy.getLong("person.id"));
+            return ids.contains(dy.getLong("person.id")) && dy.getString("phone") != null;
         }).collect(Collectors.groupingBy((dy) -> {
             return dy.getString("phone");
         }));
@@ -72,7 +72,8 @@ public class HRPIPercontactInitService extends HRPIPersonAttachCommonInitService
 
             // A row sits in its own phone group, so a size above 1 means another batch row shares
             // the number. For example, two rows with one phone each receive this error.
-            if (!phoneMap.isEmpty() && ids.contains(dy.getLong("person.id")) && (phoneMap.get(dy.getString("phone"))).size() > 1) {
+            if (!phoneMap.isEmpty() && ids.contains(dy.getLong("person.id")) && phoneMap.get(dy.getString("phone")) != null
+                    && (phoneMap.get(dy.getString("phone"))).size() > 1) {
                 this.addErrorMsg(dy, ResManager.loadKDString("不同人员请勿初始化相同手机号码。", "HRPIPercontactInitService_1", "hrmp-hrpi-business", new Object[0]));
             }
 

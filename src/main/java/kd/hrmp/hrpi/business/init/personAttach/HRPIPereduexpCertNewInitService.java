@@ -212,6 +212,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
         // ids.
         Integer entryEntityCount = this.getEntryEntityCount(data);
         this.longIds = ORM.create().genLongIds("hrpi_pereduexpcert", entryEntityCount);
+        this.idCount = 0;
     }
 
     @Override

@@ -214,7 +214,9 @@ public class HRPIPersonAttachCommonInitService extends HRPICommonInitService {
         this.entityDisplayName = dataEntityType.getDisplayName().getLocaleValue();
         boolean useStartDate = properties.containsKey(STARTDATE_FIELD);
         // Grouping by employee number yields the distinct numbers needed for a single "in" query.
-        Map<String, List<DynamicObject>> empDataMap = data.stream().collect(Collectors.groupingBy(dy -> dy.getString(NUMBER_FIELD)));
+        // Rows without a number are left out here and get no person below.
+        Map<String, List<DynamicObject>> empDataMap = data.stream().filter(dy -> null != dy.getString(NUMBER_FIELD))
+            .collect(Collectors.groupingBy(dy -> dy.getString(NUMBER_FIELD)));
         Set<String> empNumberSet = empDataMap.keySet();
         // 按工号查询当前生效的人员信息
         QFilter filter = new QFilter("empnumber", "in", empNumberSet);
@@ -336,9 +338,10 @@ public class HRPIPersonAttachCommonInitService extends HRPICommonInitService {
             newDy.set("businessstatus", "1");
         }
         // bsed is filled only when it is still empty. It takes the row's start date, or today when
-        // there is none, formatted as a yyyy-MM-dd string.
+        // the row entity has no start date field or the row no start date, formatted as a
+        // yyyy-MM-dd string.
         if (properties.containsKey("bsed") && null == newDy.get("bsed")) {
-            if (null != sourceDy.get(STARTDATE_FIELD)) {
+            if (sourceDy.getDataEntityType().getProperties().containsKey(STARTDATE_FIELD) && null != sourceDy.get(STARTDATE_FIELD)) {
                 newDy.set("bsed", HRDateTimeUtils.format(sourceDy.getDate(STARTDATE_FIELD), "yyyy-MM-dd"));
             } else {
                 newDy.set("bsed", HRDateTimeUtils.format(new Date(), "yyyy-MM-dd"));
@@ -385,16 +388,17 @@ public class HRPIPersonAttachCommonInitService extends HRPICommonInitService {
      */
     private void repeatCheck(List<DynamicObject> data, String entityNumber) {
         // A new row counts as a duplicate when its person already has a record of this entity that
-        // matches the current-and-historical effect filter.
+        // matches the current-and-historical effect filter, or an earlier row of this batch.
         List<Long> personIds = data.stream().map(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "person")).collect(Collectors.toList());
         QFilter personFilter = new QFilter("person", "in", personIds);
         DynamicObject[] existAttachDys = RepositoryUtil.getDynamicObjectCollection(QUERY_FIELD, null, entityNumber, new QFilter[] {personFilter, QFilterUtil.getCurrentAndHisEffectFilter()},
             null);
         List<Long> existAttachPersonIds = Arrays.stream(existAttachDys).map(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, "person")).collect(Collectors.toList());
         // Rows without a person are skipped because they already carry the missing-employee error.
+        Set<Long> batchPersonIds = new HashSet<>();
         data.stream().filter(item -> null != item.get("person")).forEach(item -> {
             Long personId = HRPIDynamicObjectUtil.getBasicDataValue(item, "person");
-            if (existAttachPersonIds.contains(personId)) {
+            if (existAttachPersonIds.contains(personId) || !batchPersonIds.add(personId)) {
                 this.addErrorMsg(item, String
                     .format(ResManager.loadKDString("人员“%s“数据已存在。", "HRPIPersonAttachCommonInitService_1", "hrmp-hrpi-business"), this.entityDisplayName));
             }

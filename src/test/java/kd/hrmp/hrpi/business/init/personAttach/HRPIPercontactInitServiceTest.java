@@ -51,15 +51,18 @@ class HRPIPercontactInitServiceTest {
     }
 
     @Test
-    void aPhoneOnlyRowIsValidatedAndSaved() {
+    void rowsWithOnlyAPhoneOrOnlyAnEmailAreValidatedAndSaved() {
         employee("E001", 1L, StoreRecords.save("hbss_laborrelstatus", "labrelstatusprd", 1010L));
         formMeta("hrpi_percontact", false);
         HRPIPercontactInitService service = service(new HRPIPercontactInitService(), "hrpi_percontact");
+        employee("E002", 2L, StoreRecords.find("hbss_laborrelstatus")[0].getLong("id"));
         DynamicObject phoneOnly = row("hrpi_percontact", "E001", "phone", "13800000000");
+        DynamicObject mailOnly = row("hrpi_percontact", "E002", "peremail", "b@x.com");
 
-        assertTrue(run(service, batch(Arrays.asList(phoneOnly), phoneOnly)));
+        assertTrue(run(service, batch(Arrays.asList(phoneOnly, mailOnly), phoneOnly, mailOnly)));
 
         assertNull(message(service, phoneOnly));
-        assertEquals("13800000000", StoreRecords.find("hrpi_percontact")[0].getString("phone"));
+        assertNull(message(service, mailOnly));
+        assertEquals(2, StoreRecords.find("hrpi_percontact").length);
     }
 }

@@ -14,6 +14,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -85,6 +86,19 @@ class HRPIPereduexpCertNewInitServiceTest {
         service.rollbackAll();
         assertEquals(0, StoreRecords.find("hrpi_pereduexp").length);
         assertEquals(0, StoreRecords.find("hrpi_pereduexpcert").length);
+    }
+
+    @Test
+    void theSameServiceSavesASecondBatchWithCertificates() {
+        HRPIPereduexpCertNewInitService service = service(new HRPIPereduexpCertNewInitService(), "hrpi_pereduexp");
+        DynamicObject first = eduRow(school, false, certType);
+        DynamicObject second = eduRow(school, false, StoreRecords.save("hbss_certtype"));
+        second.set("person", personId);
+
+        assertTrue(run(service, batch(Arrays.asList(first), first)));
+        assertTrue(service.businessSave(new HashMap<>(), batch(Arrays.asList(second), second)));
+
+        assertEquals(2, StoreRecords.find("hrpi_pereduexpcert").length);
     }
 
     @Test

@@ -43,12 +43,17 @@ class HRPIPersonAttachCommonInitServiceTest {
         DynamicObject good = row("hrpi_perhobby", "E001", "hobby", "chess");
         DynamicObject unknownMapped = row("hrpi_perhobby", "E404", "hobby", "go");
         DynamicObject unknownUnmapped = row("hrpi_perhobby", "E405", "hobby", "go");
-        Map<String, Object> dysMap = batch(Arrays.asList(good, unknownMapped, unknownUnmapped), good, unknownMapped);
+        DynamicObject noNumber = row("hrpi_perhobby", null, "hobby", "go");
+        DynamicObject samePerson = row("hrpi_perhobby", "E001", "hobby", "go");
+        Map<String, Object> dysMap = batch(Arrays.asList(good, unknownMapped, unknownUnmapped, noNumber, samePerson), good, unknownMapped,
+            noNumber, samePerson);
 
         assertTrue(run(service, dysMap));
 
         assertNull(message(service, good));
         assertEquals("该员工不存在。\n", message(service, unknownMapped));
+        assertEquals("该员工不存在。\n", message(service, noNumber));
+        assertEquals("人员“特长爱好“数据已存在。\n", message(service, samePerson));
         List<DynamicObject> data = (List<DynamicObject>) dysMap.get("data");
         assertTrue(data.contains(unknownMapped));
         assertFalse(data.contains(unknownUnmapped));
