@@ -130,9 +130,10 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
 
             // 毕业院校等于其他院校时，其他院校值不能为空。提示，毕业院校等于其他院校时，其他院校值不能为空。
             DynamicObject graduateSchool = item.getDynamicObject(GRADUATE_SCHOOL);
-            // The variable holds the school's name, which is compared to the localized "other
-            // school" text; the row fails only when schoolrecord is also null.
-            String number = graduateSchool.getString("name");
+            // The variable holds the school's name, null when no school is given, which is
+            // compared to the localized "other school" text; the row fails only when schoolrecord is
+            // also null.
+            String number = null == graduateSchool ? null : graduateSchool.getString("name");
             String school = ResManager.loadKDString("其他院校", "HRPIPereduexpCertNewInitService_9", "hrmp-hrpi-business", new Object[0]);
             if (school.equals(number) && item.getString("schoolrecord") == null) {
                 this.addErrorMsg(item,

@@ -102,6 +102,17 @@ class HRPIPereduexpCertNewInitServiceTest {
     }
 
     @Test
+    void aRowWithoutASchoolIsValidatedAndSaved() {
+        HRPIPereduexpCertNewInitService service = service(new HRPIPereduexpCertNewInitService(), "hrpi_pereduexp");
+        DynamicObject row = eduRow(null, false);
+
+        assertTrue(run(service, batch(Arrays.asList(row), row)));
+
+        assertNull(message(service, row));
+        assertEquals(1, StoreRecords.find("hrpi_pereduexp").length);
+    }
+
+    @Test
     void storedHighestDegreeAndSameCertificateAreRejected() {
         long edu = StoreRecords.save("hrpi_pereduexp", "person", personId, "admissiondate", date("2010-09-01"),
             "gradutiondate", date("2014-07-01"), "graduateschool", school, "ishighestdegree", true);
