@@ -302,12 +302,12 @@ public class BlackListServiceImpl implements BlackListService {
                     return resultMapWithCode(Boolean.FALSE,tip,null,"302");
                 }
                 //进一步校验 姓名、电话、邮箱或证件信息 组合不可重复
-                boolean isDuplicate = nameCardPhoneSet.add(assembleKey(paramMap));
+                boolean isNewKey = nameCardPhoneSet.add(assembleKey(paramMap));
                 // Set.add returns false when the key is already present. A false here means two
                 // rows share the name plus the first filled value among phone, card type with
                 // number, and email. Two rows for which assembleKey returns the empty string also
                 // collide, since both add the same key.
-                if (!isDuplicate ){
+                if (!isNewKey ){
                     //存在数据重复的情况
                     String tip = ResManager.loadKDString("存在姓名和联系电话或邮箱或证件信息都一样的数据，请检查。","BlackListServiceImpl_2","hrmp-hrpi-business",new Object[0]);
 
@@ -360,7 +360,7 @@ public class BlackListServiceImpl implements BlackListService {
         // The existing-record lookup, quit-info fetch, save and log writes share one transaction.
         // Any exception rolls all of it back and returns 304 with the per-employee messages
         // gathered so far.
-        TXHandle required = TX.required();
+        TXHandle tx = TX.required();
         try {
             //已经有黑名单的人员，本次就过滤掉
             Map<Long, DynamicObject> existEmpDyMap = getExistBlacklistMapByEmpId(paramList);
@@ -395,10 +395,10 @@ public class BlackListServiceImpl implements BlackListService {
             }
         }catch (Exception ex){
             LOGGER.error("BlackListServiceImpl.newBlackListForSysPerson.error",ex);
-            required.markRollback();
+            tx.markRollback();
             return resultMapWithCode(Boolean.FALSE,ex.getMessage(),operateMap,"304");
         }finally {
-            required.close();
+            tx.close();
         }
     }
 
@@ -470,11 +470,11 @@ public class BlackListServiceImpl implements BlackListService {
             }
 
             //入参中存在重复的编号
-            boolean isExistNum = duplicatNumberSet.add(String.valueOf(number));
+            boolean isNewNumber = duplicatNumberSet.add(String.valueOf(number));
 
             // Numbers are compared by their string form, so rows without a number each add "null"
             // and at most one of them can pass.
-            if (!isExistNum){
+            if (!isNewNumber){
                 return  resultMapWithCode(Boolean.FALSE,"exist duplicate number data",null,"302");
             }
         }
@@ -696,14 +696,14 @@ public class BlackListServiceImpl implements BlackListService {
             // The card is checked only when the type resolved to an object and a number is
             // present. The query matches on the type's id.
             DynamicObject cardtypeDy = (DynamicObject)cardtype;
-            List<Map<String, Object>> dyLists = blackListService.queryBlackListByCardInfo(name,cardtypeDy.getLong("id"),String.valueOf(cardnumber));
+            List<Map<String, Object>> cardResultList = blackListService.queryBlackListByCardInfo(name,cardtypeDy.getLong("id"),String.valueOf(cardnumber));
             if (!HRObjectUtils.isEmpty(numKey)){
-                dyLists.removeIf(o -> o.get("number").toString().equals(numKey));
+                cardResultList.removeIf(o -> o.get("number").toString().equals(numKey));
             }
 
-            if (!CollectionUtils.isEmpty(dyLists)){
+            if (!CollectionUtils.isEmpty(cardResultList)){
 
-                tipAssembleByUnique(operateMap, errKey, dyLists);
+                tipAssembleByUnique(operateMap, errKey, cardResultList);
                 return;
             }
         }
@@ -720,15 +720,15 @@ public class BlackListServiceImpl implements BlackListService {
         }
     }
 
-    private void tipAssembleByUnique(Map<String, String> operateMap, String errKey, List<Map<String, Object>> phoneResultList) {
+    private void tipAssembleByUnique(Map<String, String> operateMap, String errKey, List<Map<String, Object>> existedList) {
         // Only the first clashing record is described. Its number, reason, detail, admin org,
         // creator and creation time fill the six placeholders; a null detail prints as a space and
         // the time uses DatePattern.YYYY_MM_DD_HH_MM_SS.
-        Map<String, Object> phoneValid = phoneResultList.get(0);
-        Object reasonDetail = phoneValid.get("reasondetail");
+        Map<String, Object> existed = existedList.get(0);
+        Object reasonDetail = existed.get("reasondetail");
         String errMsg = String.format(Locale.ROOT, ResManager.loadKDString("检测到该人员已经在黑名单中，无需重复添加。（黑名单编码：%1$s；加入原因：%2$s；备注：%3$s；黑名单管理组织：%4$s，添加人：%5$s；加入时间：%6$s）。","BlackListServiceImpl_31","hrmp-hrpi-business",new Object[0])
-                , phoneValid.get("number"),phoneValid.get("toreason"), Objects.isNull(reasonDetail) ? " " : reasonDetail, phoneValid.get("adminororg"),
-                phoneValid.get("creator"), DateUtils.dateToString((Date) phoneValid.get("createtime"), DatePattern.YYYY_MM_DD_HH_MM_SS));
+                , existed.get("number"),existed.get("toreason"), Objects.isNull(reasonDetail) ? " " : reasonDetail, existed.get("adminororg"),
+                existed.get("creator"), DateUtils.dateToString((Date) existed.get("createtime"), DatePattern.YYYY_MM_DD_HH_MM_SS));
         tipAssemble(operateMap, errKey, errMsg);
     }
 
@@ -751,9 +751,9 @@ public class BlackListServiceImpl implements BlackListService {
         }
     }
 
-    private Boolean checkIsString(Object isString){
+    private Boolean checkIsString(Object value){
         // Keeps card numbers that are not strings out of the format check.
-        if (!(isString instanceof String)){
+        if (!(value instanceof String)){
             return Boolean.FALSE;
         }
         return Boolean.TRUE;
@@ -895,15 +895,15 @@ public class BlackListServiceImpl implements BlackListService {
     /**
      * 根据基础资料名称去查询基础资料实体
      * @param entityName 基础资料实体
-     * @param field 录入的名称
+     * @param name 录入的名称
      * @return
      */
-    private DynamicObject[] queryBaseDataByName(String entityName,String field){
+    private DynamicObject[] queryBaseDataByName(String entityName,String name){
         // Matches the name exactly and selects only id and number. For haos_adminorghr only the
         // current version is matched, so older versions of the same org do not make a name match
         // several records.
         HRBaseServiceHelper serviceHelper=new HRBaseServiceHelper(entityName);
-        QFilter filter=new QFilter("name", "=", field);
+        QFilter filter=new QFilter("name", "=", name);
 
         if ("haos_adminorghr".equals(entityName)){
             QFilter isCurrentFileter=new QFilter("iscurrentversion", "=","1");
@@ -1408,9 +1408,9 @@ public class BlackListServiceImpl implements BlackListService {
         // ids keep their not-found message.
         Iterator<Map.Entry<String, Object>> iterator = entries.iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> map = iterator.next();
-            Object value = map.getValue();
-            String key = map.getKey();
+            Map.Entry<String, Object> entry = iterator.next();
+            Object value = entry.getValue();
+            String key = entry.getKey();
             if (HRObjectUtils.isEmpty(value)||!(value instanceof Map)) {
                 operateMap.put(key,ResManager.loadKDString("根据企业人ID查不到离职人员信息。","BlackListServiceImpl_27","hrmp-hrpi-business",new Object[0]));
                 iterator.remove();
