@@ -160,7 +160,7 @@ public class BlackListServiceImpl implements BlackListService {
         // A Long pid takes precedence, matching only personindex and ignoring every other key. A
         // pid of any other type, such as an Integer, falls through to the name branch.
         if (!HRObjectUtils.isEmpty(pid) && pid instanceof Long){
-            QFilter pidFilter=new QFilter("personindex","=",(Long) pid);
+            QFilter pidFilter=new QFilter("personindex","=",pid);
             QFilter[] qFilters={pidFilter};
             DynamicObject[] dynamicObjects = HRPIBlackListRepository.getInstance().queryByFilter("", qFilters);
             if (dynamicObjects == null||dynamicObjects.length==0){
@@ -380,8 +380,7 @@ public class BlackListServiceImpl implements BlackListService {
             HRPIBlackListRepository.getInstance().saveAtt(dynamicObjects.toArray(new DynamicObject[]{}));
             // After the save, every key still left in quitInfoMap is marked "insert success". Ids
             // that assembleSysPersonBlacklist removed keep their not-found or reason message.
-            final Set<String> empSet = quitInfoMap.keySet();
-            empSet.stream().forEach(str->operateMap.put(str,"insert success"));
+            quitInfoMap.keySet().stream().forEach(str->operateMap.put(str,"insert success"));
             // Each saved record gets an operation log of type "1" with no source snapshot.
             dynamicObjects.forEach(dynamicObject -> BlackListForPageUtils.getInstance().saveBlackListLog("1",dynamicObject,null));
 
@@ -820,8 +819,7 @@ public class BlackListServiceImpl implements BlackListService {
         }
         Object numKey = paramMap.get("number");
         // Otherwise uses the same rule as commonOperation: the number if given, else assembleKey.
-        String errKey= HRObjectUtils.isEmpty(numKey) ?assembleKey(paramMap) :String.valueOf(numKey);
-        return errKey;
+        return HRObjectUtils.isEmpty(numKey) ?assembleKey(paramMap) :String.valueOf(numKey);
     }
 
     /**
@@ -1197,8 +1195,7 @@ public class BlackListServiceImpl implements BlackListService {
     private void assembleFilterList(List<QFilter> filterList ,List<Object> paramList,String fieldKey){
         // A field that no criterion filled adds no filter.
         if (!CollectionUtils.isEmpty(paramList)){
-            QFilter nameFilter=new QFilter(fieldKey,"in",paramList);
-            filterList.add(nameFilter);
+            filterList.add(new QFilter(fieldKey,"in",paramList));
         }
     }
 
@@ -1336,8 +1333,7 @@ public class BlackListServiceImpl implements BlackListService {
         // assembleSysPersonBlacklist with String.valueOf(employee) keys.
         List<Long> empIdList = paramList.stream().map(map -> Long.valueOf(String.valueOf(map.get("employee")))).collect(Collectors.toList());
         BlackListEmpInfoService empInfoService = new BlackListEmpInfoServiceImpl();
-        Map<String, Object> quitInfoMap = empInfoService.queryOutEmpInfoByEmpId(empIdList);
-        return quitInfoMap;
+        return empInfoService.queryOutEmpInfoByEmpId(empIdList);
     }
 
     /**
