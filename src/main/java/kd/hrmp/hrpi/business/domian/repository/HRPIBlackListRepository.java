@@ -92,8 +92,7 @@ public class HRPIBlackListRepository {
                     DynamicObject cloneDy = (DynamicObject)HRObjectUtils.clone(dynamicObject);
                     cloneDy.set("entryentity", cloneEntry);
                     // dyMap is keyed by the stored number and filled before assembleDyByMap runs,
-                    // so it keeps the pre-edit values for later comparison or rollback by the
-                    // caller.
+                    // so it keeps the pre-edit values for the caller's edit log.
                     dyMap.put(dynamicObject.getString("number"), cloneDy);
                     this.assembleDyByMap(paramMap, dynamicObject, "3");
                     dyList.add(dynamicObject);
@@ -203,8 +202,7 @@ public class HRPIBlackListRepository {
     private QFilter[] addStatusQFilters(QFilter[] filters) {
         List<QFilter> filterList = new ArrayList(Arrays.asList(filters));
         filterList.add(new QFilter("businessstatus", "=", "1"));
-        filters = (QFilter[])filterList.toArray(new QFilter[0]);
-        return filters;
+        return filterList.toArray(new QFilter[0]);
     }
 
     /**
@@ -285,7 +283,7 @@ public class HRPIBlackListRepository {
         if (!HRObjectUtils.isEmpty(maincardtype) && !HRObjectUtils.isEmpty(maincardnumber) && (maincardtype instanceof DynamicObject || maincardtype instanceof Long) && maincardnumber instanceof String) {
             DynamicObject cardDy;
             while(iterator.hasNext()) {
-                cardDy = (DynamicObject)iterator.next();
+                cardDy = iterator.next();
                 if (cardDy.getBoolean("ismaincard")) {
                     iterator.remove();
                 }
@@ -304,7 +302,7 @@ public class HRPIBlackListRepository {
         if (!HRObjectUtils.isEmpty(maincardtype) && !HRObjectUtils.isEmpty(maincardnumber) && maincardtype instanceof DynamicObject && maincardnumber instanceof String) {
             iterator = entryentity.iterator();
             while(iterator.hasNext()) {
-                DynamicObject entryDy = (DynamicObject)iterator.next();
+                DynamicObject entryDy = iterator.next();
                 DynamicObject cardTypeDy = (DynamicObject)maincardtype;
                 // The comparison runs over all rows, including one just appended for the main
                 // card, so a main card of the same type is overwritten by this pair.
