@@ -259,12 +259,12 @@ public class HRPIBlackListRepository {
             cardDy.set("ismaincard", Boolean.TRUE);
         }
 
-        maincardtype = paramMap.get("cardtype");
-        maincardnumber = paramMap.get("cardnumber");
-        if (!HRObjectUtils.isEmpty(maincardtype) && !HRObjectUtils.isEmpty(maincardnumber) && (maincardtype instanceof DynamicObject || maincardtype instanceof Long) && maincardnumber instanceof String) {
+        Object cardtype = paramMap.get("cardtype");
+        Object cardnumber = paramMap.get("cardnumber");
+        if (!HRObjectUtils.isEmpty(cardtype) && !HRObjectUtils.isEmpty(cardnumber) && (cardtype instanceof DynamicObject || cardtype instanceof Long) && cardnumber instanceof String) {
             cardDy = (DynamicObject)entryentity.addNew();
-            cardDy.set("cardtype", maincardtype);
-            cardDy.set("cardnumber", maincardnumber);
+            cardDy.set("cardtype", cardtype);
+            cardDy.set("cardnumber", cardnumber);
             cardDy.set("ismaincard", Boolean.FALSE);
         }
 
@@ -295,20 +295,20 @@ public class HRPIBlackListRepository {
             cardDy.set("ismaincard", Boolean.TRUE);
         }
 
-        maincardtype = paramMap.get("cardtype");
-        maincardnumber = paramMap.get("cardnumber");
+        Object cardtype = paramMap.get("cardtype");
+        Object cardnumber = paramMap.get("cardnumber");
         // Unlike the main card pair and the new-record path, this pair needs the card type as a
         // DynamicObject, because its id is read below; a Long card type is ignored here.
-        if (!HRObjectUtils.isEmpty(maincardtype) && !HRObjectUtils.isEmpty(maincardnumber) && maincardtype instanceof DynamicObject && maincardnumber instanceof String) {
+        if (!HRObjectUtils.isEmpty(cardtype) && !HRObjectUtils.isEmpty(cardnumber) && cardtype instanceof DynamicObject && cardnumber instanceof String) {
             iterator = entryentity.iterator();
             while(iterator.hasNext()) {
                 DynamicObject entryDy = iterator.next();
-                DynamicObject cardTypeDy = (DynamicObject)maincardtype;
+                DynamicObject cardTypeDy = (DynamicObject)cardtype;
                 // The comparison runs over all rows, including one just appended for the main
                 // card, so a main card of the same type is overwritten by this pair.
                 if (entryDy.getLong("cardtype.id") == cardTypeDy.getLong("id")) {
-                    entryDy.set("cardtype", maincardtype);
-                    entryDy.set("cardnumber", maincardnumber);
+                    entryDy.set("cardtype", cardtype);
+                    entryDy.set("cardnumber", cardnumber);
                     entryDy.set("ismaincard", Boolean.FALSE);
                     // Only the first row with a matching type is updated; the return also skips
                     // the append below.
@@ -317,8 +317,8 @@ public class HRPIBlackListRepository {
             }
 
             DynamicObject cardDy = (DynamicObject)entryentity.addNew();
-            cardDy.set("cardtype", maincardtype);
-            cardDy.set("cardnumber", maincardnumber);
+            cardDy.set("cardtype", cardtype);
+            cardDy.set("cardnumber", cardnumber);
             cardDy.set("ismaincard", Boolean.FALSE);
         }
 
