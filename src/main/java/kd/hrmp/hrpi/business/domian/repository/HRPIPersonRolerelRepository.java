@@ -114,9 +114,9 @@ public class HRPIPersonRolerelRepository {
                 .map(item -> item.getLong("employee.id")).collect(Collectors.toList());
         // 过滤参数为用工关系id，查询在职条件
         QFilter employIdFilter = new QFilter("id", QCP.in, employIdList);
-        // Keeps only employees whose laborrelstatus.labrelstatusprd id equals 1010. Role rows for
+        // Keeps only employees in the LABRELSTATUSPRD_ING labour-relation state. Role rows for
         // any other employee are dropped below.
-        QFilter labrelStatuSprdFilter = new QFilter("laborrelstatus.labrelstatusprd.id", QCP.equals, 1010);
+        QFilter labrelStatuSprdFilter = new QFilter("laborrelstatus.labrelstatusprd.id", QCP.equals, HRPIValueConstants.LABRELSTATUSPRD_ING);
         QFilter[] qFilters = {employIdFilter, labrelStatuSprdFilter};
         DynamicObject[] idResult = null;
         // Logs the failure with its stack trace, then rethrows it as a KDException whose error
