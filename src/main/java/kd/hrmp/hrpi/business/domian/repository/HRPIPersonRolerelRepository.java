@@ -116,8 +116,8 @@ public class HRPIPersonRolerelRepository {
         QFilter employIdFilter = new QFilter("id", QCP.in, employIdList);
         // Keeps only employees in the LABRELSTATUSPRD_ING labour-relation state. Role rows for
         // any other employee are dropped below.
-        QFilter labrelStatuSprdFilter = new QFilter("laborrelstatus.labrelstatusprd.id", QCP.equals, HRPIValueConstants.LABRELSTATUSPRD_ING);
-        QFilter[] qFilters = {employIdFilter, labrelStatuSprdFilter};
+        QFilter labrelStatusPrdFilter = new QFilter("laborrelstatus.labrelstatusprd.id", QCP.equals, HRPIValueConstants.LABRELSTATUSPRD_ING);
+        QFilter[] qFilters = {employIdFilter, labrelStatusPrdFilter};
         DynamicObject[] idResult = null;
         // Logs the failure with its stack trace, then rethrows it as a KDException whose error
         // code names this method.
@@ -149,12 +149,12 @@ public class HRPIPersonRolerelRepository {
      * @return 人员角色关系
      */
     public static DynamicObject[] getParentRoleRel(Set<Long> parentRoleIds) {
-        QFilter personFilter = new QFilter("role.id", QCP.in, parentRoleIds);
+        QFilter roleFilter = new QFilter("role.id", QCP.in, parentRoleIds);
         // No date bound is applied; only current-version, data-status, status and init-status rows
         // are returned for the given roles.
         DynamicObject[] objects = serviceHelper.queryOriginalArray(
                 "role.id,person.id,employee.id,depemp.id,person.number,person.name,person.headsculpture," +
-                        "adminorg.id,adminorg.name,adminorg.number", new QFilter[]{personFilter, QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), QFilterUtil.getStatusFilters(), QFilterUtil.getInitStatusFinish()});
+                        "adminorg.id,adminorg.name,adminorg.number", new QFilter[]{roleFilter, QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), QFilterUtil.getStatusFilters(), QFilterUtil.getInitStatusFinish()});
         return objects;
     }
 
@@ -164,12 +164,12 @@ public class HRPIPersonRolerelRepository {
      * getStatusFilters.
      */
     public static DynamicObject[] getParentRoleRel(Set<Long> parentRoleIds, Date date) {
-        QFilter personFilter = new QFilter("role.id", QCP.in, parentRoleIds);
+        QFilter roleFilter = new QFilter("role.id", QCP.in, parentRoleIds);
         QFilter startDateFilter = new QFilter("startdate", QCP.less_equals, date);
         QFilter endDateFilter = new QFilter("enddate", QCP.large_equals, date);
         return serviceHelper.queryOriginalArray(
                 "role.id,person.id,employee.id,depemp.id,person.number,person.name,person.headsculpture," +
-                        "adminorg.id,adminorg.name,adminorg.number", new QFilter[]{personFilter, startDateFilter, endDateFilter, new QFilter("employee.laborrelstatus.labrelstatusprd", QCP.equals, HRPIValueConstants.LABRELSTATUSPRD_ING), QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), QFilterUtil.getInitStatusFinish()});
+                        "adminorg.id,adminorg.name,adminorg.number", new QFilter[]{roleFilter, startDateFilter, endDateFilter, new QFilter("employee.laborrelstatus.labrelstatusprd", QCP.equals, HRPIValueConstants.LABRELSTATUSPRD_ING), QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), QFilterUtil.getInitStatusFinish()});
     }
 
     /**
@@ -297,9 +297,9 @@ public class HRPIPersonRolerelRepository {
 
         // Groups rows by the value of queryKey, so queryKey must be one of the selected columns,
         // such as person.id or depemp.id. Ids with no superior get no entry.
-        Map<Long, List<DynamicObject>> personGroupByOrg = Arrays.stream(superiorDys).collect(Collectors.groupingBy(dy -> dy.getLong(queryKey)));
-        Map<Long, List<Map<String, Object>>> result = new HashMap<>(personGroupByOrg.size());
-        for (Map.Entry<Long, List<DynamicObject>> longListEntry : personGroupByOrg.entrySet()) {
+        Map<Long, List<DynamicObject>> superiorGroupByKey = Arrays.stream(superiorDys).collect(Collectors.groupingBy(dy -> dy.getLong(queryKey)));
+        Map<Long, List<Map<String, Object>>> result = new HashMap<>(superiorGroupByKey.size());
+        for (Map.Entry<Long, List<DynamicObject>> longListEntry : superiorGroupByKey.entrySet()) {
             List<DynamicObject> superiorList = longListEntry.getValue();
             List<Map<String, Object>> list = new ArrayList<>(superiorList.size());
             for (DynamicObject superior : superiorList) {
@@ -376,12 +376,12 @@ public class HRPIPersonRolerelRepository {
     }
 
     public static DynamicObject[] getSuperiorByDepEmpIds(List<Long> depEmpIds,  List<Long> reportTypeIds) {
-        QFilter personFilter = new QFilter("depemp", QCP.in, depEmpIds);
+        QFilter depEmpFilter = new QFilter("depemp", QCP.in, depEmpIds);
         // Selects every dynamic property of hrpi_empsuprel plus the audit and version columns
         // added below.
         String dynamicPropString = DynamicTransformUtil.getDynamicPropString(suprelHelper.getEntityName());
         QFilter typeFilter = new QFilter("reporttype", QCP.in, reportTypeIds);
         return suprelHelper.query(dynamicPropString + ",hisversion,creator,createtime,modifier,modifytime,initstatus",
-                new QFilter[]{personFilter, typeFilter, QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), QFilterUtil.getInitStatusFinish()});
+                new QFilter[]{depEmpFilter, typeFilter, QFilterUtil.getCurrentQf(), QFilterUtil.getDataStatusFilter(), QFilterUtil.getInitStatusFinish()});
     }
 }
