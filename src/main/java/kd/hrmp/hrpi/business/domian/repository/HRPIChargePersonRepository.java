@@ -282,7 +282,7 @@ public class HRPIChargePersonRepository extends HRPIBaseRepository {
         // For {10, 20}, where 10 heads its own organization and 20 heads another one, the result
         // is {10=true, 20=false}.
         depEmpSet.forEach(depEmpId -> {
-            Boolean b = result.putIfAbsent(depEmpId, false);
+            result.putIfAbsent(depEmpId, false);
         });
         return result;
     }
