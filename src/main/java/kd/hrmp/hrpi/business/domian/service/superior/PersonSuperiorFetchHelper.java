@@ -203,7 +203,7 @@ public class PersonSuperiorFetchHelper {
                     // In person mode the key becomes the person id. A person with records under
                     // several tags gets their lists concatenated.
                     res.forEach((key, value) -> {
-                        List<Map<String, Object>> list = result.merge(
+                        result.merge(
                             finalPersonDepempMap != null ? finalPersonDepempMap.get(key) : key, value, (value1, value2) -> {
                                 // value1 is the list already stored in result, so addAll changes
                                 // that list in place.
