@@ -152,8 +152,7 @@ public class AddChargePersonStrategy extends AbstractChargePersonStrategy {
                 Date effdtFromDb = chargePersonDyn.getDate("effdt");
                 Date leffdtFromDb = chargePersonDyn.getDate("leffdt");
                 // An overlap means the request would repeat an existing responsibility in the same
-                // period, so it is skipped. The isOverlap test is symmetric in its two ranges, so
-                // the order of the arguments does not change the result.
+                // period, so it is skipped.
                 if(isOverlap(effdt, leffdt, effdtFromDb, leffdtFromDb)){
                     continue;
                 }
@@ -167,15 +166,15 @@ public class AddChargePersonStrategy extends AbstractChargePersonStrategy {
 
     /**
      * 两个时间区间是否有重叠
-     * @param startDateFromDB
-     * @param endDateFromDB
      * @param startDate
      * @param endDate
+     * @param startDateFromDB
+     * @param endDateFromDB
      */
-    private boolean isOverlap(Date startDateFromDB, Date endDateFromDB, Date startDate, Date endDate){
-        //如果 startDateFromDB <= endDate && endDateFromDB >= startDate
-        return !HRDateTimeUtils.dayBefore(endDateFromDB, startDate)
-                && !HRDateTimeUtils.dayBefore(endDate, startDateFromDB);
+    private boolean isOverlap(Date startDate, Date endDate, Date startDateFromDB, Date endDateFromDB){
+        //如果 startDate <= endDateFromDB && endDate >= startDateFromDB
+        return !HRDateTimeUtils.dayBefore(endDate, startDateFromDB)
+                && !HRDateTimeUtils.dayBefore(endDateFromDB, startDate);
     }
 
     /**
