@@ -75,11 +75,11 @@ public class ChargePersonServiceContext implements HRPIChargePersonConstants {
             param.get("operatetype") != null).collect(Collectors.groupingBy(param -> (String) param.get("operatetype")));
         List<Long> result = Lists.newArrayListWithExpectedSize(16);
         logger.info("ChargePersonServiceContext setChargePerson operateTypeGroupMap size:{}", operateTypeGroupMap.size());
-        operateTypeGroupMap.forEach((operateType, param) -> {
+        operateTypeGroupMap.forEach((operateType, params) -> {
             ChargePersonService chargePersonService = chargePersonServiceMap.get(operateType);
             if(chargePersonService != null){
                 logger.info("ChargePersonServiceContext chargePersonService type:{}", chargePersonService.getClass().getName());
-                List<Long> ids = chargePersonService.setChargePerson(param);
+                List<Long> ids = chargePersonService.setChargePerson(params);
                 if(!CollectionUtils.isEmpty(ids)){
                     result.addAll(ids);
                 }
