@@ -98,7 +98,7 @@ public class ChargeApplicationImpl implements IChargeApplication {
             for (DynamicObject chargePerson : chargePersonRepository.queryEffChargeByOrgId(CHARGE_FIELDS, orgIds, date)) {
                 Map<String, Object> charge = new HashMap<>(16);
                 for (String field : CHARGE_FIELDS.split(",")) {
-                    charge.put(field, field.endsWith("id") ? (Object) chargePerson.getLong(field) : chargePerson.getString(field));
+                    charge.put(field, field.endsWith("id") ? chargePerson.getLong(field) : chargePerson.getString(field));
                 }
                 result.computeIfAbsent(chargePerson.getLong("adminorg.id") + "_" + day, key -> new ArrayList<>()).add(charge);
             }
