@@ -36,7 +36,7 @@ public class PersonModelConfigUtil {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hpfs_devconfig");
         DynamicObject dynamicObject = helper.queryOne("businesskey,businessvalue", new QFilter("businesskey","=","person_model_switch"));
         if(dynamicObject != null){
-            return (String) dynamicObject.getString("businessvalue");
+            return dynamicObject.getString("businessvalue");
         }
         // A missing config record gives an empty string rather than null.
         return "";

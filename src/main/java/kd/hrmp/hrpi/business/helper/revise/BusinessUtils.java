@@ -18,7 +18,7 @@ public class BusinessUtils {
      * 计算两个日期之间的年限差，保留 1 位小数
      */
     public static BigDecimal calcYearsDiff(Date dateO, Date dateT) {
-        return calcYearsDiff(dateO, dateT, Integer.valueOf(1));
+        return calcYearsDiff(dateO, dateT, 1);
     }
 
     /**

@@ -167,7 +167,7 @@ public class BusinessDataUtil {
         // A field that is absent or not a DecimalProp falls through to 0, i.e. whole-number
         // precision.
         if (properties.containsKey(fieldStr)) {
-            IDataEntityProperty property = (IDataEntityProperty) properties.get(fieldStr);
+            IDataEntityProperty property = properties.get(fieldStr);
             if (property instanceof DecimalProp) {
                 return ((DecimalProp) property).getScale();
             }
