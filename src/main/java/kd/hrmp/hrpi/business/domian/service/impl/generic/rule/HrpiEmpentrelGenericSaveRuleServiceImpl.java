@@ -91,7 +91,7 @@ public class HrpiEmpentrelGenericSaveRuleServiceImpl extends PersonGenericSaveRu
         // Without employee history, mid is left untouched and service length is still computed.
         if (null != employeeDys && employeeDys.size() > 0) {
             // 员工boid(为0时取id)与mid的映射，重复时保留第一条
-            Map<Object, Long> empMidMap = employeeDys.stream().collect(Collectors.toMap(emp -> 0L == emp.getLong("boid") ? emp.getLong("id") : emp.get("boid"), emp -> emp.getLong("mid"), (emp1, emp2) -> emp1));
+            Map<Object, Long> empMidMap = employeeDys.stream().collect(Collectors.toMap(emp -> 0L == emp.getLong("boid") ? emp.getLong("id") : emp.get("boid"), emp -> emp.getLong("mid"), (mid1, mid2) -> mid1));
             // 按员工回填mid
             dyColl.forEach(dy -> dy.set("mid", empMidMap.get(HRPIDynamicObjectUtil.getBasicDataValue(dy, "employee"))));
         }
@@ -198,15 +198,15 @@ public class HrpiEmpentrelGenericSaveRuleServiceImpl extends PersonGenericSaveRu
         // otherwise an empty map is returned.
         if (properties.containsKey(sourceRedundancyField) && properties.containsKey(sourceRelateField)) {
             // Only rows flagged as latest, with islatestrecord stored as 1 or true, supply values.
-            List<DynamicObject> collect = dyColl.stream().filter(dy -> HRStringUtils.equals("1", dy.getString("islatestrecord")) || HRStringUtils.equals("true", dy.getString("islatestrecord"))).collect(Collectors.toList());
-            if (null == collect || collect.size() == 0) {
+            List<DynamicObject> latestDys = dyColl.stream().filter(dy -> HRStringUtils.equals("1", dy.getString("islatestrecord")) || HRStringUtils.equals("true", dy.getString("islatestrecord"))).collect(Collectors.toList());
+            if (null == latestDys || latestDys.size() == 0) {
                 return MapUtils.EMPTY_MAP;
             }
             // Rows are grouped by the relate value, using id instead when the relate field is boid
             // and boid is 0. Each group keeps the source field of its row with the greatest bsed.
             // For example, two latest rows for boid 9 yield the value from the row with the later
             // bsed. Every group holds at least one row, so the Optional is always present.
-            return collect.stream().collect(Collectors.groupingBy(dyn -> {
+            return latestDys.stream().collect(Collectors.groupingBy(dyn -> {
                 String sourceId = "boid".equals(sourceRelateField) && (long) dyn.get(sourceRelateField) == 0L ? "id" : sourceRelateField;
                 return HRPIDynamicObjectUtil.getBasicDataValue(dyn, sourceId);
             }, Collectors.collectingAndThen(Collectors.maxBy(Comparator.comparing(dyn -> dyn.getDate("bsed"))), optional -> optional.get().get(sourceRedundancyField))));

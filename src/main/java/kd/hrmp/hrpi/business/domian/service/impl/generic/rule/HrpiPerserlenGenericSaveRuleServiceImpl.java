@@ -115,13 +115,13 @@ public class HrpiPerserlenGenericSaveRuleServiceImpl extends PersonGenericSaveRu
     private void comsercountRuleExecute(DynamicObjectCollection dyColl, Set<Long> employeeIdSet, IPersonGenericContext<PersonGenericSaveEntity> personGenericContext) {
         HrpiEmployeeGenericSaveRuleServiceImpl hrpiEmployeeGenericSaveRuleService = HrpiEmployeeGenericSaveRuleServiceImpl.getInstance();
         // 员工ID-员工数据映射
-        Map<Long, DynamicObject> employeeIdAndLaborrelStatusMap = hrpiEmployeeGenericSaveRuleService.getEmployeeMap(employeeIdSet, personGenericContext);
+        Map<Long, DynamicObject> employeeMap = hrpiEmployeeGenericSaveRuleService.getEmployeeMap(employeeIdSet, personGenericContext);
         // 记录ID-关联员工及人员数据
         Map<Long, Map<String, DynamicObject>> relateDataMap = new HashMap<>();
         for (DynamicObject dynamicObject : dyColl) {
             Map<String, DynamicObject> relateData = new HashMap<>();
             long employeeId = HRPIDynamicObjectUtil.getBasicDataValue(dynamicObject, "employee");
-            DynamicObject employeeDy = employeeIdAndLaborrelStatusMap.get(employeeId);
+            DynamicObject employeeDy = employeeMap.get(employeeId);
             long personId = HRPIDynamicObjectUtil.getBasicDataValue(dynamicObject, "person");
             if (!HRObjectUtils.isEmpty(employeeDy)) {
                 relateData.put("employee", employeeDy);
