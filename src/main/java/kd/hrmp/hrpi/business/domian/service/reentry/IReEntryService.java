@@ -19,10 +19,10 @@ public interface IReEntryService {
     /**
      * 更新初始化离再关联表
      */
-    Map<String,Object> updateReEntryEmpNumberRelate(List<Map<String,Object>> requestMap);
+    Map<String,Object> updateReEntryEmpNumberRelate(List<Map<String,Object>> requestMapList);
 
     /**
      * The second parameter is an entity number; results are grouped by person id.
      */
-    Map<Long, List<DynamicObject>> listEntityDataByPersonIds(List<Long> personIds, String empInfo);
+    Map<Long, List<DynamicObject>> listEntityDataByPersonIds(List<Long> personIds, String entity);
 }

@@ -174,7 +174,7 @@ public class ReEntryServiceImpl implements IReEntryService {
         // Rows are grouped by the id or person value. For example, ids [1, 2] with rows for
         // persons 1, 1 and 2 give {1: [a, b], 2: [c]}. Persons with no rows are absent from the
         // map.
-        return Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(map -> HRPIDynamicObjectUtil.getBasicDataValue(map, groupByTag)));
+        return Arrays.stream(dynamicObjects).collect(Collectors.groupingBy(dy -> HRPIDynamicObjectUtil.getBasicDataValue(dy, groupByTag)));
     }
 
     @Override
