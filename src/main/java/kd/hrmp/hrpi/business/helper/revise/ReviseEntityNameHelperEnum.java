@@ -94,7 +94,7 @@ public enum ReviseEntityNameHelperEnum {
 			"enddate", "location"));//树显示的字段
 	private static List<String> REVCONTRWORKLOC_TREE_PROP = new ArrayList<>(Arrays.asList("startdate",
 			"enddate", "agreedlocation"));//树显示的字段
-	private static List<String> REVEMPNONENTRE_TREE_PROP = new ArrayList<>(Arrays.asList("startdate",
+	private static List<String> REVEMPNONENTREL_TREE_PROP = new ArrayList<>(Arrays.asList("startdate",
 			"enddate", "enterprise"));//树显示的字段
 
 	static{
@@ -125,7 +125,7 @@ public enum ReviseEntityNameHelperEnum {
 		entityNameVsTreePropNameListMap.put("hrpi_empjobrel", REVEMPJOBREL_TREE_PROP);
 		entityNameVsTreePropNameListMap.put("hrpi_baselocation", REVBASELOCATION_TREE_PROP);
 		entityNameVsTreePropNameListMap.put("hrpi_contrworkloc", REVCONTRWORKLOC_TREE_PROP);
-		entityNameVsTreePropNameListMap.put("hrpi_empnonentrel", REVEMPNONENTRE_TREE_PROP);
+		entityNameVsTreePropNameListMap.put("hrpi_empnonentrel", REVEMPNONENTREL_TREE_PROP);
 	}
 
 	private ReviseEntityNameHelperEnum(String baseEntityName, String reviseEntityName, String reviseLogEntityName, String reviseTreeOrderBy) {
@@ -255,8 +255,7 @@ public enum ReviseEntityNameHelperEnum {
 		// Unlike the exclude lists, this returns the shared list unsorted and uncopied, so a
 		// caller that adds or removes names changes what every later call sees; an unmapped name
 		// returns null.
-		List<String> list = entityNameVsTreePropNameListMap.get(baseEntityName);
-		return list;
+		return entityNameVsTreePropNameListMap.get(baseEntityName);
 	}
 
 	public String getBaseEntityName() {
