@@ -63,8 +63,8 @@ public class HrpiPreworkexpGenericSaveValidateServiceImpl extends PersonGenericS
      * positive.
      */
     protected void validateDateField(DynamicObject dynamicObject, StringBuilder errorMsgBuilder) {
-        java.util.Date startdate = dynamicObject.getDate("startdate");
-        java.util.Date enddate = dynamicObject.getDate("enddate");
+        Date startdate = dynamicObject.getDate("startdate");
+        Date enddate = dynamicObject.getDate("enddate");
         if (null != startdate && null != enddate && PersonGenericUtil.dateDiff(startdate, enddate) > 0) {
             errorMsgBuilder.append(ResManager.loadKDString("开始日期必须早于结束日期。", "HrpiPreworkexpGenericSaveValidateServiceImpl_0"
                     , "hrmp-hrpi-business", new Object[0]));
