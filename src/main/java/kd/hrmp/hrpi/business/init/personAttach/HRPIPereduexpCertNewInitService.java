@@ -88,7 +88,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
 
         // 收集工号
         List<String> empNumberList = data.stream()
-            .map(dyn -> dyn.getString("empnumber"))
+            .map(dyn -> dyn.getString(EMP_NUMBER))
             .collect(Collectors.toList());
 
         // 查询已入库的教育证件
@@ -148,8 +148,6 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
                 this.addErrorMsg(item,
                         ResManager.loadKDString("学制（年）需要应为非负数字。", "HRPIPereduexpCertNewInitService_7", "hrmp-hrpi-business", new Object[0]));
             }
-
-            item.getString(EMP_NUMBER);
 
             // 是否有该员工
             Long personId = HRPIDynamicObjectUtil.getBasicDataValue(item, "person");
@@ -226,8 +224,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
         // Status map that checkDateStatus reads, keyed by the middle-table ids the row maps to, to
         // decide which rows are saved.
         Map<Long, HashSet<Long>> idmapping = (Map<Long, HashSet<Long>>) dysMap.get("idmapping");
-        Map<Long, InitOutMessage> outMessageMap =
-                (Map<Long, InitOutMessage>) this.getInitOutParam().getData();
+        Map<Long, InitOutMessage> outMessageMap = this.getInitOutParam().getData();
         DynamicObjectType attachType = EntityMetadataCache.getDataEntityType("hrpi_pereduexp");
         DynamicObjectType pereduexpCertType = EntityMetadataCache.getDataEntityType("hrpi_pereduexpcert");
         final DynamicObjectCollection personAttachCollection = new DynamicObjectCollection(attachType, null);
@@ -263,7 +260,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
                 InitValidateUtil.wrapCommonFieldInit(newCertDy);
 
                 // Takes the next reserved id in order.
-                newCertDy.set("id", (Object) this.longIds[this.idCount++]);
+                newCertDy.set("id", this.longIds[this.idCount++]);
                 // Links the certificate to its experience by the experience's id, so that id must
                 // already be set on personAttach when this runs.
                 newCertDy.set("pereduexp", personAttach.getLong("id"));
@@ -469,15 +466,13 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
     }
 
     private Integer getEntryEntityCount(List<DynamicObject> data) {
-        Integer entryEntityCount;
         List<DynamicObject> countDynList = Lists.newArrayListWithExpectedSize(data.size());
         for (DynamicObject item : data) {
             countDynList.addAll(item.getDynamicObjectCollection("entryentity"));
         }
 
         // The number of entries summed over all rows, empty entries included.
-        entryEntityCount = countDynList.size();
-        return entryEntityCount;
+        return countDynList.size();
     }
 
     @Override
