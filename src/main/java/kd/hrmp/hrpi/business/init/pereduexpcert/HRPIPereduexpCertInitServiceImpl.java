@@ -83,8 +83,8 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
         Collection<Long> personIdCollection = empNumberVsPeronIdMap.values();
         // Only persons resolved from the batch are queried, so the highest-degree check against
         // stored records covers no one else.
-        Map<Long, Boolean> pereduExpIdVsIsHighestDegreeMap =
-            this.getExpIdVsHighestDegreedMap(personIdCollection);
+        Map<Long, Boolean> personIdVsIsHighestDegreeMap =
+            this.getPersonIdVsHighestDegreeMap(personIdCollection);
         // Only rows flagged as highest degree and carrying a number are grouped, so numbers with no
         // flagged row are absent from this map rather than mapped to an empty list.
         Map<String, List<DynamicObject>> empNumberVsIsHighestDegreeMap =
@@ -114,7 +114,7 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
                 // 同一人员仅允许有一条是否最高学历=是的教育经历
                 boolean isHighestDegree = item.getBoolean("ishighestdegree");
                 if(isHighestDegree) {
-                    Boolean flag = pereduExpIdVsIsHighestDegreeMap.get(personId);
+                    Boolean flag = personIdVsIsHighestDegreeMap.get(personId);
                     // The map holds only true values, so a missing key means the person has no
                     // stored highest-degree record.
                     if(Objects.nonNull(flag) && flag) {
@@ -303,21 +303,21 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
      * @param personIdCollection 当前导入文件中员工对应的人员Id
      * @return Map<Long, Boolean>
      */
-    private Map<Long, Boolean> getExpIdVsHighestDegreedMap(Collection<Long> personIdCollection) {
+    private Map<Long, Boolean> getPersonIdVsHighestDegreeMap(Collection<Long> personIdCollection) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_pereduexp");
         QFilter personIdFilter = new QFilter("person", "in", personIdCollection);
         DynamicObject[] pereduExpDynArr = helper.query("id, person, ishighestdegree", new QFilter[] {personIdFilter});
-        // Keys are person ids, not education-record ids, and a person appears only if at least one
-        // of their stored records is flagged as highest degree.
-        Map<Long, Boolean> pereduExpIdVsIsHighestDegreeMap = Maps.newHashMapWithExpectedSize(pereduExpDynArr.length);
+        // A person appears only if at least one of their stored records is flagged as highest
+        // degree.
+        Map<Long, Boolean> personIdVsIsHighestDegreeMap = Maps.newHashMapWithExpectedSize(pereduExpDynArr.length);
         for(DynamicObject pereduExpDyn : pereduExpDynArr) {
             long personIdFromPereduExpDyn = pereduExpDyn.getLong("person.id");
             boolean isHighestDegree = pereduExpDyn.getBoolean("ishighestdegree");
             if(isHighestDegree) {
-                pereduExpIdVsIsHighestDegreeMap.put(personIdFromPereduExpDyn, true);
+                personIdVsIsHighestDegreeMap.put(personIdFromPereduExpDyn, true);
             }
         }
-        return pereduExpIdVsIsHighestDegreeMap;
+        return personIdVsIsHighestDegreeMap;
     }
 
     /**

@@ -100,7 +100,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
             .collect(Collectors.toList());
         // Only persons who already have a stored highest-degree experience appear in this map,
         // always with value true; a missing key means none is stored.
-        Map<Long, Boolean> pereduExpIdVsIsHighestDegreeMap = this.getExpIdVsHighestDegreedMap(personIdCollection);
+        Map<Long, Boolean> personIdVsIsHighestDegreeMap = this.getPersonIdVsHighestDegreeMap(personIdCollection);
 
         // Groups only the imported rows flagged as highest degree, by person id; a person with two
         // flagged rows maps to a list of size 2, and both rows later get the error.
@@ -130,12 +130,11 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
 
             // 毕业院校等于其他院校时，其他院校值不能为空。提示，毕业院校等于其他院校时，其他院校值不能为空。
             DynamicObject graduateSchool = item.getDynamicObject(GRADUATE_SCHOOL);
-            // The variable holds the school's name, null when no school is given, which is
-            // compared to the localized "other school" text; the row fails only when schoolrecord is
-            // also null.
-            String number = null == graduateSchool ? null : graduateSchool.getString("name");
-            String school = ResManager.loadKDString("其他院校", "HRPIPereduexpCertNewInitService_9", "hrmp-hrpi-business", new Object[0]);
-            if (school.equals(number) && item.getString("schoolrecord") == null) {
+            // The school's name, null when no school is given, is compared to the localized
+            // "other school" text; the row fails only when schoolrecord is also null.
+            String schoolName = null == graduateSchool ? null : graduateSchool.getString("name");
+            String otherSchool = ResManager.loadKDString("其他院校", "HRPIPereduexpCertNewInitService_9", "hrmp-hrpi-business", new Object[0]);
+            if (otherSchool.equals(schoolName) && item.getString("schoolrecord") == null) {
                 this.addErrorMsg(item,
                         ResManager
                                 .loadKDString("毕业院校等于其他院校时，其他院校值不能为空。", "HRPIPereduexpCertNewInitService_8", "hrmp-hrpi-business", new Object[0]));
@@ -163,7 +162,7 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
                 if (isHighestDegree) {
                     // Compares against stored records only: a flagged row is rejected if its
                     // person already has any stored highest-degree experience.
-                    Boolean flag = pereduExpIdVsIsHighestDegreeMap.get(personId);
+                    Boolean flag = personIdVsIsHighestDegreeMap.get(personId);
                     if (Objects.nonNull(flag) && flag) {
                         this.addErrorMsg(item,
                                 ResManager.loadKDString("该人员下已有最高学历教育经历，请修改。", "HRPIPereduexpCertNewInitService_4", "hrmp-hrpi-business", new Object[0]));
@@ -341,14 +340,14 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
         return sb.toString();
     }
 
-    private Map<Long, Boolean> getExpIdVsHighestDegreedMap(Collection<Long> personIdCollection) {
+    private Map<Long, Boolean> getPersonIdVsHighestDegreeMap(Collection<Long> personIdCollection) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_pereduexp");
         // Loads every stored experience of the batch's persons, not only the highest-degree ones;
         // the loop below keeps just the flagged ones.
         QFilter personIdFilter = new QFilter("person", "in", personIdCollection);
         DynamicObject[] pereduExpDynArr =
             helper.query("id, person, ishighestdegree", new QFilter[] {personIdFilter});
-        Map<Long, Boolean> pereduExpIdVsIsHighestDegreeMap =
+        Map<Long, Boolean> personIdVsIsHighestDegreeMap =
             Maps.newHashMapWithExpectedSize(pereduExpDynArr.length);
 
         for (DynamicObject pereduExpDyn : pereduExpDynArr) {
@@ -358,11 +357,11 @@ public class HRPIPereduexpCertNewInitService extends HRPIPersonAttachCommonInitS
             // whatever the order of records.
             if (isHighestDegree) {
                 // 人员id 最高学历标识
-                pereduExpIdVsIsHighestDegreeMap.put(personIdFromPereduExpDyn, true);
+                personIdVsIsHighestDegreeMap.put(personIdFromPereduExpDyn, true);
             }
         }
 
-        return pereduExpIdVsIsHighestDegreeMap;
+        return personIdVsIsHighestDegreeMap;
     }
 
     private void validateCertTypeMustInput(DynamicObject item, DynamicObject certDynEntry) {
