@@ -36,12 +36,12 @@ public class HRPIPercontactInitService extends HRPIPersonAttachCommonInitService
         // The person ids must be loaded first because the contact query filters on them; each
         // validation runs these queries again.
         List<Long> ids = getPersonIds();
-        List<DynamicObject> dynamicObject = getDynamicObject(ids);
+        List<DynamicObject> storedContacts = getDynamicObject(ids);
         List<String> phoneList = new ArrayList<>();
         List<String> peremailList = new ArrayList<>();
         // A stored phone is collected whenever it is non-null, but a stored e-mail must also be
         // non-empty, so blank e-mails never count as already existing.
-        dynamicObject.forEach(dy -> {
+        storedContacts.forEach(dy -> {
             if (dy.getString("phone") != null) {
                 phoneList.add(dy.getString("phone"));
             }
@@ -106,13 +106,13 @@ public class HRPIPercontactInitService extends HRPIPersonAttachCommonInitService
 
     public List<Long> getPersonIds() {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_employee");
-        List<Long> statusLongs = this.getLaborrelStatus(LABORREL_ING_ID);
+        List<Long> statusIds = this.getLaborrelStatus(LABORREL_ING_ID);
         // With no matching status there is nothing to filter on, so an empty list is returned
         // without querying employees, and every row then skips all contact checks.
-        if (CollectionUtils.isEmpty(statusLongs)) {
+        if (CollectionUtils.isEmpty(statusIds)) {
             return new ArrayList<>(0);
         } else {
-            QFilter qFilter = new QFilter("laborrelstatus", "in", statusLongs);
+            QFilter qFilter = new QFilter("laborrelstatus", "in", statusIds);
             DynamicObject[] dynamicObjects = serviceHelper.query("person.id,person.number", new QFilter[]{qFilter, QFilterUtil.getCurrentQf()});
             // Yields one person id per employee record; duplicates only matter to callers through
             // contains and the in filter.
