@@ -128,8 +128,8 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
         String isidentity = HRStringUtils.equals("true",percreTepyMap.get(sourceDy.getString("credentialstype.number"))) ? "1" : "0";
         LOGGER.info("HRPIPercreNewInitService#cusDynamicObject isidentity is{}",isidentity);
         newDy.set("isidentity", isidentity);
-        String ismajor = sourceDy.getBoolean("ismajor") ? "1" : "0";
-        newDy.set("ismajor", ismajor);
+        String ismajor = sourceDy.getBoolean(IS_MAJOR) ? "1" : "0";
+        newDy.set(IS_MAJOR, ismajor);
     }
 
     /**
@@ -195,13 +195,13 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
      */
     public List<Long> getPersonIds(List<Long> personIds,Long laborRelId) {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_employee");
-        List<Long> statusLongs = getLaborrelStatus(laborRelId);
+        List<Long> statusIds = getLaborrelStatus(laborRelId);
         // If no status belongs to the requested period, an empty list is returned before any
         // employee query is made.
-        if (CollectionUtils.isEmpty(statusLongs)) {
+        if (CollectionUtils.isEmpty(statusIds)) {
             return new ArrayList<>(0);
         }
-        QFilter qFilter = new QFilter("laborrelstatus", QCP.in, statusLongs);
+        QFilter qFilter = new QFilter("laborrelstatus", QCP.in, statusIds);
         QFilter personFilter = new QFilter("person.id", QCP.in,personIds);
         // The persons are restricted to those whose current employee record has one of the
         // period's statuses. The result can repeat a person who has several matching records.
@@ -252,12 +252,12 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
      */
     private void setPercreMap(Map<String, List<Long>> map, DynamicObject dy,List<Long> ids) {
         String keyStr = getKey(dy,ids);
-        List<Long> longs = map.get(keyStr);
-        if (CollectionUtils.isEmpty(longs)) {
-            longs = new ArrayList<>(1);
-            map.put(getKey(dy,ids), longs);
+        List<Long> holderIds = map.get(keyStr);
+        if (CollectionUtils.isEmpty(holderIds)) {
+            holderIds = new ArrayList<>(1);
+            map.put(getKey(dy,ids), holderIds);
         }
-        longs.add(dy.getLong("person.id"));
+        holderIds.add(dy.getLong("person.id"));
     }
 
     /**
@@ -279,15 +279,15 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
 
     public void checkIsHavePercre(Map<String, List<Long>> percreMap, DynamicObject item, List<Long> personIds,List<Long> ids) {
         String strKey = getKey(item,ids);
-        List<Long> longs = percreMap.get(strKey);
+        List<Long> holderIds = percreMap.get(strKey);
         // With no stored credential under the key, or no holder in the wanted labour status, there
         // is nothing to clash with.
-        if (CollectionUtils.isEmpty(longs) || CollectionUtils.isEmpty(personIds)) {
+        if (CollectionUtils.isEmpty(holderIds) || CollectionUtils.isEmpty(personIds)) {
             return;
         }
         // It is an error if any stored holder of this key is among the persons with the wanted
         // status.
-        boolean flag = longs.stream().anyMatch(personIds::contains);
+        boolean flag = holderIds.stream().anyMatch(personIds::contains);
         if (flag) {
             addErrorMsg(item, ResManager.loadKDString("系统中已存在相同的证件信息。", "HRPIPercreNewInitService_6", "hrmp-hrpi-business", new Object[0]));
         }
@@ -322,8 +322,8 @@ public class HRPIPercreNewInitService extends HRPIPersonAttachCommonInitService 
         }
         // Major rows are counted among all of this person's import rows. For example, if three
         // rows carry two majors, both major rows get the error and the non-major row does not.
-        long count = list.stream().filter(dy -> dy.getBoolean("ismajor")).count();
-        if (count > 1 && item.getBoolean("ismajor")){
+        long count = list.stream().filter(dy -> dy.getBoolean(IS_MAJOR)).count();
+        if (count > 1 && item.getBoolean(IS_MAJOR)){
             addErrorMsg(item, ResManager.loadKDString("员工应有且只有一个主证件。", "HRPIPercreNewInitService_0", "hrmp-hrpi-business", new Object[0]));
         }
     }
