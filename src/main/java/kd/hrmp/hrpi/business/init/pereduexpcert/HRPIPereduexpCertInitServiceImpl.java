@@ -156,8 +156,8 @@ public class HRPIPereduexpCertInitServiceImpl extends HRPICommonInitService {
     private void addMsgForAllId(Map<Long, HashSet<Long>> midIdMap, StringBuilder msg, Long id) {
         // The same message text is posted once per mapped id, all tagged with the row id as a
         // string.
-        Set<Long> setIdSet = midIdMap.get(id);
-        Iterator<Long> iterator = setIdSet.iterator();
+        Set<Long> midIdSet = midIdMap.get(id);
+        Iterator<Long> iterator = midIdSet.iterator();
 
         while (iterator.hasNext()) {
             Long midId = iterator.next();
