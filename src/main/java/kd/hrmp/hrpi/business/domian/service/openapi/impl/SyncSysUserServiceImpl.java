@@ -38,7 +38,7 @@ public class SyncSysUserServiceImpl implements ISyncSysUserService {
 	 * The pool is static with five fixed threads, so every instance shares it. Sync requests
 	 * beyond five running at once wait for a free thread.
 	 */
-	private static ThreadPool THREAD＿POOL = ThreadPools.newFixedThreadPool( "SyncSysUserService", 5 );
+	private static ThreadPool THREAD_POOL = ThreadPools.newFixedThreadPool( "SyncSysUserService", 5 );
 	private static final Log LOG = LogFactory.getLog(SyncSysUserServiceImpl.class);
 
 	@Override
@@ -48,7 +48,7 @@ public class SyncSysUserServiceImpl implements ISyncSysUserService {
 		LOG.info("sendChangeInfoSyncToSysUserStart , sync sys_user after openAPI update/save , person size : {}", personIds.size());
 		// The caller returns at once and never sees the result or any exception thrown inside the
 		// task. The task reads personIds later, so the list should not be changed after the call.
-		THREAD＿POOL.execute(() -> {
+		THREAD_POOL.execute(() -> {
 			DynamicObject[] baseInfo = HRPIPersonRepository.getPersonInfo4SysUser(personIds);
 			if (baseInfo != null && baseInfo.length > 0) {
 				List<Map<String, Object>> userList = new ArrayList<>(baseInfo.length);
