@@ -98,7 +98,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", String.valueOf(isHasRight));
         OperationResult operationResult = OperationServiceHelper.executeOperate("donothing_delete",
-            "hrpi_perbankcard", perBankCardObjs, operateOption);
+            HRPI_PERBANKCARD, perBankCardObjs, operateOption);
         return operationResult.isSuccess();
     }
 
@@ -108,7 +108,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         DynamicObject[] perBankCardObjs = getPerBankCardObjs(mapList);
         setDynamicObjectArray(perBankCardObjs, mapList);
         OperateOption operateOption = OperateOption.create();
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hrpi_perbankcard",
+        OperationResult operationResult = OperationServiceHelper.executeOperate("save", HRPI_PERBANKCARD,
             perBankCardObjs, operateOption);
         return operationResult.isSuccess();
     }
@@ -132,7 +132,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         setDynamicObjectArray(perBankCardObjs, mapList);
         OperateOption option = OperateOption.create();
         option.setVariableValue("ishasright", "true");
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hrpi_perbankcard",
+        OperationResult operationResult = OperationServiceHelper.executeOperate("save", HRPI_PERBANKCARD,
             perBankCardObjs, option);
         return operationResult.isSuccess();
     }
@@ -152,7 +152,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         setDynamicObjectArray(perBankCardObjs, mapCopyList);
         OperateOption operateOption = OperateOption.create();
         operateOption.setVariableValue("ishasright", (String) param.getOrDefault("ishasright", "true"));
-        OperationResult operationResult = OperationServiceHelper.executeOperate("save", "hrpi_perbankcard",
+        OperationResult operationResult = OperationServiceHelper.executeOperate("save", HRPI_PERBANKCARD,
             perBankCardObjs, operateOption);
         operationResult.mergeOperateResult(checkResult);
         return ApiResult.toMap(ApiResult.success(operationResult));
