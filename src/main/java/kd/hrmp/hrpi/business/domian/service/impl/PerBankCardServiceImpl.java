@@ -205,7 +205,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         long[] bankCardIds = DB.genLongIds(HRPI_PERBANKCARD, mapList.size());
         for(int index = 0; index < mapList.size(); index++){
             Map<String, Object> map = mapList.get(index);
-            DynamicObject perBankcard = dataMap.get(((Long) map.get("id")));
+            DynamicObject perBankcard = dataMap.get((Long) map.get("id"));
             Set<String> ignoreField = Sets.newHashSet();
             ignoreField.add("id");
             ignoreField.add("sourcevid");
@@ -221,10 +221,9 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
 
     private DynamicObject[] getPerBankCardDeleteObjs(List<Map<String, Object>> mapList) {
         HRBaseServiceHelper perBankCardServiceHelper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
-        List<Object> id = mapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
-        QFilter filter = new QFilter("id", "in", id);
-        DynamicObject[] objs = perBankCardServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
-        return objs;
+        List<Object> ids = mapList.stream().map(map -> map.get("id")).collect(Collectors.toList());
+        QFilter filter = new QFilter("id", "in", ids);
+        return perBankCardServiceHelper.loadDynamicObjectArray(new QFilter[]{filter});
     }
     private DynamicObject[] getPerBankCardObjs(List<Map<String, Object>> mapList) {
         HRBaseServiceHelper perBankCardServiceHelper = new HRBaseServiceHelper(HRPI_PERBANKCARD);
@@ -242,12 +241,12 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
             Map<String, Object> map = mapList.get(i);
             objs[i].set("username", map.get("username"));
             objs[i].set("bankdeposit", getDynamicObjectById("bd_bebank", (Long) map.get("bankdeposit.id")));
-            List<Long> list = (List<Long>) map.get("cardpurpose.id");
-            if(CollectionUtils.isEmpty(list)){
+            List<Long> cardPurposeIds = (List<Long>) map.get("cardpurpose.id");
+            if(CollectionUtils.isEmpty(cardPurposeIds)){
                 objs[i].set("cardpurpose",new DynamicObjectCollection());
             }else{
                 objs[i].set("cardpurpose",
-                getMulBaseDataDyColl(HRPI_PERBANKCARD, (List<Long>) map.get("cardpurpose.id"),
+                getMulBaseDataDyColl(HRPI_PERBANKCARD, cardPurposeIds,
                         "cardpurpose","hbss_bankpurpose"));
             }
             objs[i].set("accountrelation",
@@ -262,7 +261,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
             objs[i].set("boid", map.get("boid"));
             List<Map<String, Object>> attachmentData = (List<Map<String, Object>>) map.get("attachment");
             if(!CollectionUtils.isEmpty(attachmentData)){
-                uploadAttachment(attachmentData, (Long) objs[i].getLong("id"));
+                uploadAttachment(attachmentData, objs[i].getLong("id"));
                 try (TXHandle txHandle = TX.requiresNew()) {
                     Map<String, Object> attachemnts = new HashMap<>(16);
                     attachemnts.put("attachmentpanel",attachmentData);
@@ -371,8 +370,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
         DynamicObjectType dynamicObjectType = dyColl.getDynamicObjectType();
         for (Long fieldValueId : fieldValueIds) {
             DynamicObject mulBasedataDy = new DynamicObject(dynamicObjectType);
-            DynamicObject personDy = getDynamicObjectById(mulBasedataEntity, fieldValueId);
-            mulBasedataDy.set("fbasedataid", personDy);
+            mulBasedataDy.set("fbasedataid", getDynamicObjectById(mulBasedataEntity, fieldValueId));
             dyColl.add(mulBasedataDy);
         }
         return dyColl;
@@ -526,7 +524,7 @@ public class PerBankCardServiceImpl implements IPerBankCardService {
             List<String> notValueField = new ArrayList<>(10);
             baseDataMap.forEach((key, value) -> {
                 if(data.get(key) instanceof Long) {
-                    if(value.contains((Long) data.get(key))) {
+                    if(value.contains(data.get(key))) {
                         notValueField.add(baseDataField.get(key) + "“" + data.get(key) + "”");
                     }
                 }else if(data.get(key) instanceof List){
