@@ -25,24 +25,22 @@ public class HRPIBaseLocationResposity {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_baselocation");
         DynamicTransformUtil.getDynamicPropString(helper.getEntityName());
         QFilter employeeIdFilter = new QFilter("employee", "in", employeeIds);
-        final DynamicObject[] baseLocs = helper.loadDynamicObjectArray(
+        return helper.loadDynamicObjectArray(
                 new QFilter[]{employeeIdFilter, QFilterUtil.getCurrentQf(),
                         QFilterUtil.getStatusFilters(), QFilterUtil.getInitStatusFinish()}
         );
-        return baseLocs;
     }
 
     /**
-     * Unlike queryEffectBaseLocation, no status or currency filter is added, so historical or
+     * Unlike queryEffectBaseLocation, no status or current-version filter is added, so historical or
      * disabled rows with the given ids are returned as well.
      */
     public static DynamicObject[] queryById(Collection<Long> ids) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_baselocation");
         DynamicTransformUtil.getDynamicPropString(helper.getEntityName());
         QFilter idFilter = new QFilter("id", "in", ids);
-        final DynamicObject[] baseLocs = helper.loadDynamicObjectArray(
+        return helper.loadDynamicObjectArray(
                 new QFilter[]{idFilter}
         );
-        return baseLocs;
     }
 }
