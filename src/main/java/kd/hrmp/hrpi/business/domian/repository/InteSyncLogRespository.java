@@ -1,6 +1,6 @@
 /*
  * Saves and reads hrpi_syncintelog rows, with each method creating its own helper. Retry
- * candidates are rows with status "0" or "3" whose calltimes is within RETRY_TIMES. They are read
+ * candidates are rows with status "0" or "3" whose calltimes is below RETRY_TIMES. They are read
  * either by employee or page by page in ascending id order.
  */
 package kd.hrmp.hrpi.business.domian.repository;
@@ -30,8 +30,7 @@ public class InteSyncLogRespository {
     public static Object[] save(DynamicObjectCollection logs) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_syncintelog");
         // Returns whatever the helper's save reports for the collection.
-        Object[] saveResult = helper.save(logs);
-        return saveResult;
+        return helper.save(logs);
     }
 
     /**
@@ -39,8 +38,7 @@ public class InteSyncLogRespository {
      */
     public static Object[] save(DynamicObject[] logs) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper("hrpi_syncintelog");
-        Object[] saveResult = helper.save(logs);
-        return saveResult;
+        return helper.save(logs);
     }
 
     /**
