@@ -176,8 +176,8 @@ public class HRPIBosUserRepository {
     /**
      * Returns one batch of pending entries (status "0", at most two tries) with ids above the
      * given id, ordered by id and capped at batchCount rows. Passing the largest id of one batch
-     * as the next id continues the scan, for example id 0 and batchCount 100, then id 100's
-     * successor range after the last returned id.
+     * as the next id continues the scan: for example, id 0 and batchCount 100 first, then the
+     * last returned id with the same batchCount.
      */
     public static DynamicObject[] getSyncLog(long id, int batchCount) {
         QFilter qFilter = new QFilter("id", ">", id);
@@ -233,7 +233,7 @@ public class HRPIBosUserRepository {
             Object[] paramFinal = null;
             if (!CollectionUtils.isEmpty(numbers)) {
                 sql.append(" and ").append(filterField).append(" in (");
-                paramFinal = appendInParam((Object[]) null, numbers, sql, false);
+                paramFinal = appendInParam(null, numbers, sql, false);
             }
 
             if (!CollectionUtils.isEmpty(nameList)) {
@@ -246,7 +246,7 @@ public class HRPIBosUserRepository {
 
             // Each row becomes a map keyed id, name, number, idcard, email and phone; the name
             // comes from the ftruename column.
-            List<Map<String, Object>> result = (List) DB.query(new DBRoute("sys"), sql.toString(), paramFinal, resultSet -> {
+            return DB.query(new DBRoute("sys"), sql.toString(), paramFinal, resultSet -> {
                 List<Map<String, Object>> resultList = new ArrayList(nameList == null ? 0 : nameList.size());
 
                 while (resultSet.next()) {
@@ -262,7 +262,6 @@ public class HRPIBosUserRepository {
 
                 return resultList;
             });
-            return result;
         }
     }
 
