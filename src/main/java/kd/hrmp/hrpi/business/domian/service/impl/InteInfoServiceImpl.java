@@ -132,7 +132,7 @@ public class InteInfoServiceImpl implements IInteInfoService {
                 } catch (Exception e) {
                     LOG.error("syncTimeZoneToBosUser prelog error : ", e);
                     tx.markRollback();
-                    throw new KDBizException(("syncTimeZoneToBosUser error"));
+                    throw new KDBizException("syncTimeZoneToBosUser error");
                 }
             }
         }
@@ -190,14 +190,14 @@ public class InteInfoServiceImpl implements IInteInfoService {
                 }
             }
         }
-            // The save runs outside the per-user transactions, so a rolled-back update keeps its
-            // recorded error. Every log in the map is saved, including logs for employees without
-            // a user.
-            if (isNeedLog) {
-                DynamicObjectCollection logCollection = new DynamicObjectCollection();
-                logMap.values().forEach(dy -> logCollection.add(dy));
-                InteSyncLogRespository.save(logCollection);
-            }
+        // The save runs outside the per-user transactions, so a rolled-back update keeps its
+        // recorded error. Every log in the map is saved, including logs for employees without
+        // a user.
+        if (isNeedLog) {
+            DynamicObjectCollection logCollection = new DynamicObjectCollection();
+            logMap.values().forEach(dy -> logCollection.add(dy));
+            InteSyncLogRespository.save(logCollection);
+        }
     }
 
     /**
