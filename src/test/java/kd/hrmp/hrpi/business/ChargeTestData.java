@@ -8,7 +8,7 @@ import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hrmp.hrpi.business.infrastructure.utils.DateUtil;
 
 /**
- * Records of area A's tests (org heads and superiors), put into the stand-in store.
+ * Records for the tests of org heads and superiors, put into the stand-in store.
  */
 public final class ChargeTestData {
 

@@ -5,7 +5,7 @@ import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
- * Puts records into the stand-in store and reads them back, for the tests of every area.
+ * Puts records into the stand-in store and reads them back, for all the tests.
  */
 public final class StoreRecords {
 

@@ -16,7 +16,8 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hrmp.hrpi.business.StoreRecords;
 
 /**
- * Records for area C's tests: built from field/value pairs, stored when asked.
+ * Records for the tests of the generic person-data service and its save rules: built from field/value pairs,
+ * stored when asked.
  */
 public final class GenericTestData {
 
