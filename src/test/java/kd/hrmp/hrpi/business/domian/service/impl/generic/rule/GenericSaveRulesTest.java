@@ -1,8 +1,8 @@
 package kd.hrmp.hrpi.business.domian.service.impl.generic.rule;
 
+import static kd.hrmp.hrpi.business.StoreRecords.load;
 import static kd.hrmp.hrpi.business.domian.service.impl.generic.GenericTestData.coll;
 import static kd.hrmp.hrpi.business.domian.service.impl.generic.GenericTestData.date;
-import static kd.hrmp.hrpi.business.StoreRecords.load;
 import static kd.hrmp.hrpi.business.domian.service.impl.generic.GenericTestData.newDy;
 import static kd.hrmp.hrpi.business.domian.service.impl.generic.GenericTestData.param;
 import static kd.hrmp.hrpi.business.domian.service.impl.generic.GenericTestData.store;
