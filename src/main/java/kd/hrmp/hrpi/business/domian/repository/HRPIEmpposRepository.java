@@ -68,12 +68,13 @@ public class HRPIEmpposRepository {
         qFilters.and(new QFilter("person.id", QCP.large_than, personId));
         qFilters.and(QFilterUtil.getInitStatusFinish()).and(QFilterUtil.getDataStatusFilter()).and(QFilterUtil.getCurrentQf());
         // Rows are sorted by person.id, so the last row's person id can start the next batch.
-        DynamicObject[] batch = helper.query("id, job, position, person", new QFilter[]{qFilters}, "person.id", batchCount);
+        String selectField = "id, job, position, person";
+        DynamicObject[] batch = helper.query(selectField, new QFilter[]{qFilters}, "person.id", batchCount);
         // A full batch may end inside the last person's rows, so the rest of that person's rows
         // are added.
         if (batch.length > 0 && batch.length == batchCount) {
             List<Object> readIds = Arrays.stream(batch).map(DynamicObject::getPkValue).collect(Collectors.toList());
-            batch = ArrayUtils.addAll(batch, helper.query("id, job, position, person", new QFilter[]{qFilters,
+            batch = ArrayUtils.addAll(batch, helper.query(selectField, new QFilter[]{qFilters,
                     new QFilter("person.id", QCP.equals, batch[batch.length - 1].getLong("person.id")), new QFilter("id", QCP.not_in, readIds)}));
         }
         return batch;
